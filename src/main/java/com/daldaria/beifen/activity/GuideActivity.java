@@ -1,0 +1,117 @@
+package com.daldaria.beifen.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import b.b.a.a_2;
+import b.b.a.g;
+import b.b.a.q.d_2;
+
+import com.daldaria.beifen.R;
+import com.daldaria.beifen.util.AppUtils;
+
+/**
+ * 描述：启动页广告
+ */
+public class GuideActivity extends BaseActivityForPrivacy {
+	private ImageView adImageView;
+	private LinearLayout skipLayout;
+
+	private String adPicUrl, adUrl;
+
+	/**
+	 * Closes the guide when the animation ends, so the ad stays on screen for the animation's
+	 * length.
+	 */
+	private void startAdAnimation() {
+		Animation myAnimation = AnimationUtils.loadAnimation(mContext,R.anim.advertisement_show);
+		adImageView.startAnimation(myAnimation);
+		myAnimation.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationStart(Animation animation) {
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation animation) {
+			}
+
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				closeGuide();
+			}
+		});
+	}
+
+	private void closeGuide() {
+		finish();
+		// Zero resources suppress the exit transition.
+		overridePendingTransition(0, 0);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+		setContentView(R.layout.activity_guide);
+		adImageView = (ImageView) findViewById(R.id.guide_image);
+		skipLayout = (LinearLayout) findViewById(R.id.skip_layout);
+		adPicUrl = getIntent().getStringExtra("intent_adv_pic");
+		adUrl = getIntent().getStringExtra("intent_url");
+		if (!isFinishing()) {
+			a_2 bitmapRequestBuilder = g
+					.u(mContext).u(adPicUrl).K();
+			bitmapRequestBuilder.A();
+			bitmapRequestBuilder.B();
+			bitmapRequestBuilder.F(AppUtils.getScreenWidth(mContext), AppUtils.getScreenHeight(mContext));
+			bitmapRequestBuilder.D(new d_2<String, Bitmap>() {
+				@Override
+				public boolean b(Exception arg0, String arg1, b.b.a.q.h.j<Bitmap> arg2, boolean arg3) {
+					closeGuide();
+					return false;
+				}
+
+				// Receives the Bitmap. Only from here on do the ad and skip areas respond to taps.
+				@Override
+				public boolean a(Bitmap resource, String model, b.b.a.q.h.j<Bitmap> target,
+				                          boolean isFromMemoryCache, boolean isFirstResource) {
+					// 开始播放动画
+					startAdAnimation();
+					adImageView.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							// Closes the guide before opening WebViewActivity on adUrl.
+							closeGuide();
+							Intent intent = new Intent(mContext,WebViewActivity.class);
+							intent.putExtra("intent_url",adUrl);
+							startActivity(intent);
+						}
+					});
+					skipLayout.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							closeGuide();
+						}
+					});
+					return false;
+				}
+			});
+			bitmapRequestBuilder.l(adImageView);
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Consumes every key, back included. The guide ends only by animation end, the failure
+		// callback, skip, or a tap on the ad.
+		return true;
+	}
+}

@@ -1,0 +1,82 @@
+package com.daldaria.beifen.application;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.hjq.toast.ToastUtils;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
+
+import org.litepal.LitePalApplication;
+
+/**
+ * Application holding a static instance and the list of activities registered through addActivity.
+ */
+public class MyApplication extends LitePalApplication {
+
+    private static MyApplication instance;
+    private List<Activity> activities = new ArrayList<>();
+
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    public void addActivity(Activity activity) {
+        activities.add(activity);
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+    }
+
+    public String getUserId() {
+        return getSharedPreferences("pre_calc", Activity.MODE_PRIVATE).getString(com.daldaria.beifen.application.Constants.userId, "");
+    }
+
+    public void removeActivity(Activity activity) {
+        activities.remove(activity);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // getInstance returns null until this line. Constants reads it during class init, so
+        // Constants must not load before onCreate.
+        instance = MyApplication.this;
+        // The crash handler is installed before the other setup, so failures there are reported
+        // too.
+        CrashHandler crashHandler = CrashHandler.getInstance();
+        crashHandler.init(getApplicationContext());
+        ToastUtils.init(this);
+
+        UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, "");
+        MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
+
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        b.d.a.j.a_2 headers = new b.d.a.j.a_2();// 设置 Header
+        // CrashHandler sends the same User-Agent on its report request.
+        headers.put("User-Agent", "android_cxr");
+
+        b.d.a.a_2 manager = b.d.a.a_2.i();
+        manager.l(this);
+        manager.n(builder.build());
+        manager.o(3);
+        manager.a(headers);
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        // Also called directly by CrashHandler to finish the tracked activities before the process
+        // exits.
+        for (Activity activity : activities) {
+            activity.finish();
+        }
+    }
+}
