@@ -89,7 +89,7 @@ public class AdviceActivity extends BaseActivityForPrivacy {
 
         HttpUtils.request(mContext, "XMAddUserAdvice.ashx", params, new HttpCallback() {
             @Override
-            public void onResult(String result) {
+            public void onResponse(String result) {
                 // -999 stays only if parsing fails, and that case shows the network-error toast. A
                 // reply with no "code" counts as 1 (success). A code of 0 shows nothing.
                 int code = -999;

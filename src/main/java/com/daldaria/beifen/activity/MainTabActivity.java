@@ -446,44 +446,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                 break;
             case 112://录像返回
                 if (resultCode == RESULT_OK) {
-                    // Without a result intent, pendingVideoPath keeps its previous value, which is
-                    // "" at start.
-                    if (intent != null) {
-                        pendingVideoPath = intent.getStringExtra("intent_path");
-                    }
-                    LoadInfoForDB loadInfo = new LoadInfoForDB();
-                    int number = prefs.getInt("video_name_num", 0);
-                    number++;
-                    loadInfo.setFileName(number + ".mp4");
-                    prefs.edit().putInt("video_name_num", number).commit();
-                    loadInfo.setFolderID(0);
-                    loadInfo.setFilePath(pendingVideoPath);
-                    loadInfo.setLoadType(1);//上传
-                    loadInfo.setPicType(1);//视频
-                    loadInfo.setStatus(1);
-                    loadInfo.setSize(new File(pendingVideoPath).length());
-                    loadInfo.setCreateTime(new Date().getTime());
-                    loadInfo.setIsMustDelLocalPath(true);
-                    loadInfo.setUpTokenPic(prefs.getString(Constants.uptokenPicKey, ""));
-                    loadInfo.setUpTokenVideo(prefs.getString(Constants.uptokenVideoKey, ""));
-                    loadInfo.setUpTokenID(prefs.getString(Constants.uptokenIdKey, ""));
-                    //获取视频时长
-                    try {
-                        MediaPlayer mp = new MediaPlayer();
-                        mp.setDataSource(pendingVideoPath);
-                        mp.prepare();
-                        loadInfo.setDuration(mp.getDuration());
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    loadInfo.save();
+                    // VideoCamera.stop() has already queued the recording and sent the broadcast.
                     showUploadTab();
-                    Intent intentStartLoadBroad = new Intent(
-                            "com.daldaria.beifen.load");
-                    intentStartLoadBroad.putExtra(
-                            "intent_broadcast", 0);
-                    LocalBroadcastManager.getInstance(this)
-                            .sendBroadcast(intentStartLoadBroad);
                 }
                 break;
             default:

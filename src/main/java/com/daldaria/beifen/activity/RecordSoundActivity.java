@@ -27,9 +27,9 @@ import com.daldaria.beifen.util.AudioPlayer;
 import com.daldaria.beifen.util.CameraHelper;
 import com.daldaria.beifen.util.AppUtils;
 import com.hjq.toast.ToastUtils;
-import com.mylhyl.acp.a_2;
-import com.mylhyl.acp.b_2;
-import com.mylhyl.acp.d_2;
+import com.mylhyl.acp.Acp;
+import com.mylhyl.acp.AcpListener;
+import com.mylhyl.acp.AcpOptions;
 
 import java.io.File;
 import java.util.Date;
@@ -215,14 +215,14 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                 // and 4 go to 3, and 3 goes to 4.
                 if (state == 0) {
                     //录音
-                    a_2 acpManager = a_2.b(mContext);
-                    d_2.b_2 acpOptions = new d_2.b_2();
+                    Acp acpManager = Acp.getInstance(mContext);
+                    AcpOptions.Builder acpOptions = new AcpOptions.Builder();
                     acpOptions.k(Manifest.permission.RECORD_AUDIO);
                     acpOptions.j(mContext.getString(R.string.acp_record_audio_denied_message));
                     acpOptions.l(mContext.getString(R.string.acp_record_audio_deniedHas_message));
-                    acpManager.c(acpOptions.i(), new b_2() {
+                    acpManager.request(acpOptions.build(), new AcpListener() {
                         @Override
-                        public void a() {
+                        public void onGranted() {
                             state = 1;
                             Intent recordService = new Intent(mContext, RecordService.class);
                             AppUtils.startServiceCompat(mContext, recordService);
@@ -231,7 +231,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                         }
 
                         @Override
-                        public void b(List<String> permissions) {
+                        public void onDenied(List<String> permissions) {
                         }
                     });
                 } else if (state == 1) {

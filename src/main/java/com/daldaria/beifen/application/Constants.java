@@ -21,7 +21,7 @@ public class Constants {
      * Built once at class load from the user id stored then, so later user changes are not
      * reflected. This needs MyApplication.onCreate to have run.
      */
-    public static final String spaceType = "space_type" + MyApplication.getInstance().getUserId();
+    public static final String spaceType = "space_type" + MyApplication.getInstance().getCurrentUserId();
 
     public static String uptokenPicKey = "key_uptokenpic";
     public static String uptokenVideoKey = "key_uptokenvideo";

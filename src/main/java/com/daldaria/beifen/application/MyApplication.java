@@ -35,7 +35,7 @@ public class MyApplication extends LitePalApplication {
         super.attachBaseContext(base);
     }
 
-    public String getUserId() {
+    public String getCurrentUserId() {
         return getSharedPreferences("pre_calc", Activity.MODE_PRIVATE).getString(com.daldaria.beifen.application.Constants.userId, "");
     }
 

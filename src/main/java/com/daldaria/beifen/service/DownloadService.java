@@ -360,21 +360,21 @@ public class DownloadService extends Service {
         // then 8.
         if (pendingLoads.size() > 0) {
             loadInfo = pendingLoads.get(0);
-            com.mylhyl.acp.a_2 one = com.mylhyl.acp.a_2.b(this);
-            com.mylhyl.acp.d_2.b_2 build = new com.mylhyl.acp.d_2.b_2();
+            com.mylhyl.acp.Acp one = com.mylhyl.acp.Acp.getInstance(this);
+            com.mylhyl.acp.AcpOptions.Builder build = new com.mylhyl.acp.AcpOptions.Builder();
             build.k(PermissionConstants.PERMISSIONS);
             build.j(getResources().getString(R.string.reason));
             build.l(getResources().getString(R.string.no_permission));
             // If any permission is denied, the whole service stops and the remaining items stay
             // pending.
-            one.c(build.i(), new com.mylhyl.acp.b_2() {
+            one.request(build.build(), new com.mylhyl.acp.AcpListener() {
                 @Override
-                public void a() {
+                public void onGranted() {
                     startDownload();
                 }
 
                 @Override
-                public void b(List<String> deniedPermissions) {
+                public void onDenied(List<String> deniedPermissions) {
                     stopSelf();
                 }
             });

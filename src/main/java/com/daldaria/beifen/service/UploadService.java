@@ -42,6 +42,7 @@ import com.daldaria.beifen.util.SignUtil;
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
@@ -228,6 +229,7 @@ public class UploadService extends Service {
                 .recorder(fileRecorder, null)
                 .chunkSize(2 * 1024 * 1024)
                 .putThreshhold(2 * 1024 * 1024)
+                .zone(new FixedZone(new String[]{Uri.parse(getString(R.string.upload_host)).getAuthority()})).useHttps(false)
                 .build();
 
         uploadManager = new UploadManager(config);
@@ -536,7 +538,7 @@ public class UploadService extends Service {
 
         HttpUtils.request(UploadService.this, url, pram, new HttpCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onResponse(String result) {
                 // Cleared after each report so a later video never sends an earlier thumbnail key.
                 uploadedThumbKey = "";
                 int code = -999;

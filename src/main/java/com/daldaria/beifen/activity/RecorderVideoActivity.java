@@ -1,0 +1,110 @@
+package com.daldaria.beifen.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.daldaria.beifen.R;
+import com.daldaria.beifen.application.Constants;
+import com.daldaria.beifen.data.LoadInfoForDB;
+import com.daldaria.beifen.util.VideoCamera;
+import com.hjq.toast.ToastUtils;
+
+import java.util.List;
+
+import org.litepal.LitePal;
+import org.litepal.LitePalDB;
+
+/**
+ * Records a video with the front or back camera over a live preview. Stopping queues the video
+ * (VideoCamera.stop does that) and returns RESULT_OK with its path as "intent_path".
+ */
+public class RecorderVideoActivity extends BaseActivityForPrivacy {
+
+    private VideoCamera videoCamera;
+    private TextView recordButton, switchButton;
+    /**
+     * 0 front, 1 back, as VideoCamera.start takes it.
+     */
+    private int cameraType = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_recorder_video);
+        VideoView preview = (VideoView) findViewById(R.id.recorder_preview);
+        recordButton = (TextView) findViewById(R.id.recorder_record);
+        switchButton = (TextView) findViewById(R.id.recorder_switch);
+        videoCamera = new VideoCamera(preview, mContext);
+        preview.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                openCamera();
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+            }
+        });
+        recordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (videoCamera.isRecording()) {
+                    finishRecording();
+                } else if (videoCamera.start(cameraType) && videoCamera.isRecording()) {
+                    recordButton.setText(R.string.recorder_stop);
+                    switchButton.setVisibility(View.GONE);
+                } else {
+                    ToastUtils.show(R.string.recorder_failed);
+                }
+            }
+        });
+        switchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cameraType = 1 - cameraType;
+                openCamera();
+            }
+        });
+    }
+
+    private void openCamera() {
+        if (cameraType == 0) {
+            videoCamera.openFrontCamera();
+        } else {
+            videoCamera.openBackCamera();
+        }
+    }
+
+    /**
+     * Stops and hands back the path of the row VideoCamera.stop saved, which it keeps in the true
+     * user's database.
+     */
+    private void finishRecording() {
+        videoCamera.stop();
+        LitePal.use(LitePalDB.fromDefault("xm_safe" + mPreferences.getString(Constants.userIdTrue, "")));
+        List<LoadInfoForDB> videos = LitePal.where("loadtype = ? and pictype = ?", "1", "1").order("id desc")
+                .find(LoadInfoForDB.class);
+        LitePal.use(LitePalDB.fromDefault("xm_safe" + mPreferences.getString(Constants.userId, "")));
+        Intent data = new Intent();
+        data.putExtra("intent_path", videos.isEmpty() ? "" : videos.get(0).getFilePath());
+        setResult(RESULT_OK, data);
+        finish();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving the screen ends the recording the same way the stop button does.
+        if (videoCamera.isRecording()) {
+            finishRecording();
+        }
+    }
+}

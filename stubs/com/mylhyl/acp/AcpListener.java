@@ -1,0 +1,11 @@
+// Stand-in for Acp's AcpListener (com.mylhyl.acp): the result of a runtime permission request.
+package com.mylhyl.acp;
+
+import java.util.List;
+
+public interface AcpListener {
+
+    void onGranted();
+
+    void onDenied(List<String> permissions);
+}
