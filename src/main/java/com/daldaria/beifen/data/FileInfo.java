@@ -7,7 +7,7 @@ import org.litepal.LitePalSupport;
  * of the stored (encrypted) file and PicNew that of its thumbnail, FileSize is in KB, FileSec the
  * play time shown for videos and audio, Type 0 for pictures and videos, 1 for audio. LocalName is
  * the name it was uploaded under, SaveLocalName the decrypted copy kept in the app and
- * DownloadPath where a download put it. The select mark lives only in memory use.
+ * DownloadPath where a download put it. The select mark is not stored.
  */
 public class FileInfo extends LitePalSupport {
 
@@ -22,16 +22,10 @@ public class FileInfo extends LitePalSupport {
     private String LocalName;
     private String SaveLocalName;
     private String DownloadPath;
-    private boolean selected;
+    private transient boolean selected;
 
-    public long getId() {
-        return id;
-    }
     public int getFileID() {
         return FileID;
-    }
-    public int getFolderID() {
-        return FolderID;
     }
     public String getFileNameNew() {
         return FileNameNew;
@@ -54,9 +48,6 @@ public class FileInfo extends LitePalSupport {
     public String getSaveLocalName() {
         return SaveLocalName;
     }
-    public String getDownloadPath() {
-        return DownloadPath;
-    }
     public boolean isSelect() {
         return selected;
     }
@@ -74,12 +65,6 @@ public class FileInfo extends LitePalSupport {
     }
     public void setFileSize(long FileSize) {
         this.FileSize = FileSize;
-    }
-    public void setFileSec(String FileSec) {
-        this.FileSec = FileSec;
-    }
-    public void setType(int Type) {
-        this.Type = Type;
     }
     public void setLocalName(String LocalName) {
         this.LocalName = LocalName;

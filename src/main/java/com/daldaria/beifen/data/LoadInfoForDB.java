@@ -130,9 +130,6 @@ public class LoadInfoForDB extends LitePalSupport {
     public void setFileEncryptPath(String fileEncryptPath) {
         this.fileEncryptPath = fileEncryptPath;
     }
-    public void setVideoPicPath(String videoPicPath) {
-        this.videoPicPath = videoPicPath;
-    }
     public void setQiuNiuKey(String qiuNiuKey) {
         this.qiuNiuKey = qiuNiuKey;
     }

@@ -13,9 +13,6 @@ public class RecordInfo extends LitePalSupport {
     private String calcResult;
     private String calcResultSuffix;
 
-    public long getId() {
-        return id;
-    }
     public String getCalcProcess() {
         return calcProcess;
     }
