@@ -80,13 +80,15 @@ public class LitePal {
     // ---- internals shared with LitePalSupport and FluentQuery ----
 
     static synchronized SQLiteDatabase db(Class<?> modelClass) {
-        SQLiteDatabase db = databases.get(dbName);
+        // Keyed by the file's path, so a new application context (a new data folder) opens anew.
+        String path = LitePalApplication.sContext.getDatabasePath(dbName + ".db").getPath();
+        SQLiteDatabase db = databases.get(path);
         if (db == null) {
             db = LitePalApplication.sContext.openOrCreateDatabase(dbName + ".db", Context.MODE_PRIVATE, null);
-            databases.put(dbName, db);
-            tables.put(dbName, new HashSet<Class<?>>());
+            databases.put(path, db);
+            tables.put(path, new HashSet<Class<?>>());
         }
-        if (tables.get(dbName).add(modelClass)) {
+        if (tables.get(path).add(modelClass)) {
             createOrAlter(db, modelClass);
         }
         return db;

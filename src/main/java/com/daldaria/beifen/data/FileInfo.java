@@ -66,6 +66,9 @@ public class FileInfo extends LitePalSupport {
     public void setFileSize(long FileSize) {
         this.FileSize = FileSize;
     }
+    public void setType(int Type) {
+        this.Type = Type;
+    }
     public void setLocalName(String LocalName) {
         this.LocalName = LocalName;
     }

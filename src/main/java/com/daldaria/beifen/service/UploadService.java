@@ -624,6 +624,7 @@ public class UploadService extends Service {
                         fileInfo.setFileSize(currentLoad.getSize() / 1024);
                         fileInfo.setLocalName(currentLoad.getFileName());
                         fileInfo.setSaveLocalName(currentLoad.getFilePath());
+                        fileInfo.setType(currentLoad.getPicType() == 2 ? 1 : 0);
                         fileInfo.save();
 
                         String fileUrl = "";
