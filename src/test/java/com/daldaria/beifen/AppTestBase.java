@@ -1,0 +1,83 @@
+package com.daldaria.beifen;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.daldaria.beifen.application.Constants;
+import com.daldaria.beifen.application.MyApplication;
+import com.daldaria.beifen.data.UserInfo;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.litepal.LitePalDB;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.UncheckedIOException;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import server.BackendServer;
+
+/**
+ * Shared by the job tests: the backend stand-in on the port the app's settings name (started
+ * in-process once per JVM; "admin1" may delete messages), a signed-in user, and a wait that runs
+ * the main looper until the app's asynchronous work shows its result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final String ADMIN = "admin1";
+    protected static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        if (server != null) return;
+        try {
+            server = BackendServer.start(18080);
+            server.admins.add(ADMIN);
+        } catch (UncheckedIOException alreadyRunning) {
+            // Another test sandbox of this JVM (or a server started by hand) holds the port.
+        }
+    }
+
+    protected static SharedPreferences prefs() {
+        return MyApplication.getInstance().getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
+    }
+
+    /** Signs a new user in as CalcActivity does: ids, password, its database and UserInfo row. */
+    protected static String signIn() {
+        return signIn("u" + UUID.randomUUID().toString().substring(0, 8));
+    }
+
+    protected static String signIn(String userId) {
+        prefs().edit().putBoolean("key_is_agreement", true)
+                .putString(Constants.localPwd, "1234")
+                .putString(Constants.userId, userId)
+                .putString(Constants.userIdTrue, userId).commit();
+        LitePal.use(LitePalDB.fromDefault("xm_safe" + userId));
+        UserInfo userInfo = new UserInfo();
+        userInfo.setAvailable(com.daldaria.beifen.activity.CalcActivity.NEW_USER_AVAILABLE);
+        userInfo.save();
+        return userId;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not reached in time");
+    }
+}
