@@ -62,7 +62,7 @@ public class FolderContentsJobTest extends AppTestBase {
         FileInfo picture = file(1, 0, "sea.png", store("DD.", EncryptUtil.encryptBytes(png)), null);
         File clip = new File(app.getFilesDir(), "talk.m4a");
         Files.write(clip.toPath(), new byte[]{1, 2});
-        file(2, 2, "talk.mp3", store("DD.", new byte[]{9}), clip.getPath());
+        file(2, 1, "talk.mp3", store("DD.", new byte[]{9}), clip.getPath());
 
         open(1, 0);
         GridView grid = screen.findViewById(R.id.detail_grid);
@@ -166,7 +166,7 @@ public class FolderContentsJobTest extends AppTestBase {
         });
     }
 
-    /** A FileInfo row of folder 1 (pictures) or 2 (audio), as the folder list saves them. */
+    /** A FileInfo row as UploadService saves it: type 0 (a picture, folder 1) or 1 (audio, folder 2). */
     private static FileInfo file(int id, int type, String name, String url, String local) {
         FileInfo file = new FileInfo();
         file.setFileID(id);

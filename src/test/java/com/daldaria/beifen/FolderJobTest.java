@@ -25,7 +25,6 @@ import com.daldaria.beifen.activity.ImageFilterCropActivity;
 import com.daldaria.beifen.activity.MainTabActivity;
 import com.daldaria.beifen.activity.PrivacyFolderActivity;
 import com.daldaria.beifen.data.FolderInfo;
-import com.daldaria.beifen.util.EncryptUtil;
 import com.daldaria.beifen.util.HttpUtils;
 import com.sun.net.httpserver.HttpServer;
 import com.daldaria.beifen.util.PermissionConstants;
@@ -41,14 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,14 +92,8 @@ public class FolderJobTest extends AppTestBase {
         waitFor(cropper::isFinishing);
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
         waitFor(() -> !folder(list, 1).getPicNew().isEmpty());
-        File cover = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.enc");
-        try (InputStream in = new URL(folder(list, 1).getPicNew()).openStream()) {
-            Files.copy(in, cover.toPath());
-        }
         assertTrue(folder(list, 1).getPicNew().contains("/f/DD."));
-        assertTrue(EncryptUtil.decryptFile(cover));
-        byte[] jpeg = Files.readAllBytes(cover.toPath());
-        assertEquals(0xd8, jpeg[1] & 0xff);
+        assertEquals(0xd8, AlbumUploadJobTest.download(folder(list, 1).getPicNew())[1] & 0xff); // a JPEG, sent encrypted
 
         int deleted = folder(list, 1).getFolderID();
         menu(list, 1, R.id.folder_btn_delete);
@@ -183,7 +173,7 @@ public class FolderJobTest extends AppTestBase {
         } else {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", "" + port);
-            System.setProperty("http.nonProxyHosts", "none.invalid");
+            System.setProperty("http.nonProxyHosts", ""); // "" keeps 127.* from bypassing the proxy
         }
     }
 

@@ -53,11 +53,13 @@ public class UpdateCheckJobTest extends AppTestBase {
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.update_progress_bar)).getProgress());
         File apk = new File(Constants.imageDir, "update.apk");
         assertEquals(100 * 1024, apk.length());
-        Intent install;
-        do {
-            install = shadowOf(app).getNextStartedActivity();
-        } while (!Intent.ACTION_VIEW.equals(install.getAction()));
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        Intent[] install = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) install[0] = next;
+            return install[0] != null;
+        });
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
     }
 
     /** The same version or one older than installed is no update: a toast, no dialog. */

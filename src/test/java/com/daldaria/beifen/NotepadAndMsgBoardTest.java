@@ -1,6 +1,7 @@
 package com.daldaria.beifen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daldaria.beifen.activity.MsgBoardActivity;
 import com.daldaria.beifen.activity.NotepadActivity;
+import com.daldaria.beifen.data.MsgBoardInfo;
 import com.daldaria.beifen.data.NoteInfo;
 import com.daldaria.beifen.view.xlist.XListViewByAutoLoad;
 
@@ -21,8 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the notepad against the server stand-in, and its paging rules. */
-public class NotepadJobTest extends AppTestBase {
+/** Jobs 11 and 12: the notepad and the message board against the server stand-in, and their paging. */
+public class NotepadAndMsgBoardTest extends AppTestBase {
 
     @Test
     public void addEditAndDeleteNotes() {
@@ -89,6 +92,48 @@ public class NotepadJobTest extends AppTestBase {
         pull(list);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("暂无记事", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void postAndAdminDeleteMessage() {
+        signIn();
+        MsgBoardActivity activity = Robolectric.buildActivity(MsgBoardActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listview_message);
+        String text = "留言" + System.nanoTime();
+        activity.findViewById(R.id.toolbar_iv_right).performClick();
+        submit(activity, "reply", text, R.id.dialog_input_confirm);
+        waitFor(() -> list.getAdapter().getCount() > 1 && text.equals(content(list, 1)));
+        // A plain user's long press offers no delete.
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        signIn(ADMIN);
+        MsgBoardActivity admin = Robolectric.buildActivity(MsgBoardActivity.class).setup().get();
+        ListView adminList = admin.findViewById(R.id.listview_message);
+        waitFor(() -> adminList.getAdapter().getCount() > 1 && text.equals(content(adminList, 1)));
+        int rows = adminList.getAdapter().getCount();
+        adminList.getOnItemLongClickListener().onItemLongClick(adminList, null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> adminList.getAdapter().getCount() == rows - 1);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(rows == 2 || !text.equals(content(adminList, 1)));
+    }
+
+    @Test
+    public void messageBoardLoadsNextPageAtTheEnd() throws Exception {
+        String uid = signIn(), tag = "p" + System.nanoTime();
+        for (int i = 0; i < 21; i++) backend("XMAddMessage", uid, "content", tag + i);
+        MsgBoardActivity activity = Robolectric.buildActivity(MsgBoardActivity.class).setup().get();
+        XListViewByAutoLoad list = activity.findViewById(R.id.listview_message);
+        waitFor(() -> list.getAdapter().getCount() == 21);
+        assertEquals(tag + 20, content(list, 1));
+        list.setSelection(20);
+        waitFor(() -> list.getAdapter().getCount() > 21);
+        assertEquals(tag + 0, content(list, 21));
+    }
+
+    private static String content(ListView list, int position) {
+        return ((MsgBoardInfo) list.getAdapter().getItem(position)).getContent();
     }
 
     /** Drags the list down past the refresh height and lets go. */
