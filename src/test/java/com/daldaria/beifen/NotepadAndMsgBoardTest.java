@@ -11,7 +11,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.daldaria.beifen.activity.MsgBoardActivity;
 import com.daldaria.beifen.activity.NotepadActivity;

@@ -52,11 +52,11 @@ public class ServerUnreachableTest extends AppTestBase {
             assertEquals(unknown, ShadowToast.getTextOfLatestToast());
             assertEquals(2, list.getAdapter().getCount());
 
-            MsgBoardActivity board = Robolectric.buildActivity(MsgBoardActivity.class).setup().get();
+            Robolectric.buildActivity(MsgBoardActivity.class).setup().get();
             waitFor(() -> "网络异常，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
 
             ShadowToast.reset();
-            MyFeedBackActivity mine = Robolectric.buildActivity(MyFeedBackActivity.class).setup().get();
+            Robolectric.buildActivity(MyFeedBackActivity.class).setup().get();
             waitFor(() -> unknown.equals(ShadowToast.getTextOfLatestToast()));
 
             AdviceActivity advice = Robolectric.buildActivity(AdviceActivity.class).setup().get();

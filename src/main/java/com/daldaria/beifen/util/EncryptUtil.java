@@ -74,7 +74,18 @@ public class EncryptUtil {
             if (in.read(iv) != IV_LENGTH) {
                 throw new IOException("too short: " + file);
             }
-            copy(in, new CipherOutputStream(out, newCipher(Cipher.DECRYPT_MODE, iv)));
+            // Not through CipherOutputStream: its close() drops a bad-padding error, so a file
+            // that is no encrypted copy would be replaced by garbage instead of left alone.
+            Cipher cipher = newCipher(Cipher.DECRYPT_MODE, iv);
+            byte[] buffer = new byte[64 * 1024];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                byte[] part = cipher.update(buffer, 0, len);
+                if (part != null) {
+                    out.write(part);
+                }
+            }
+            out.write(cipher.doFinal());
         } catch (Exception e) {
             e.printStackTrace();
             temp.delete();
