@@ -75,6 +75,9 @@ public class FolderJobTest extends AppTestBase {
         menu(list, 1, R.id.folder_btn_edit);
         typeName("旅行二");
         waitFor(() -> names(list).equals(Arrays.asList("默认相册", "旅行二")));
+        List<FolderInfo> stored = LitePal.where("folderid = ?", "" + folder(list, 1).getFolderID()).find(FolderInfo.class);
+        assertEquals(1, stored.size()); // the server's row is merged into the cached one by folderid
+        assertEquals("旅行二", stored.get(0).getFolderName());
 
         // Set cover: pick a picture in the album, crop it, upload it encrypted.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.STORAGE);
@@ -114,6 +117,11 @@ public class FolderJobTest extends AppTestBase {
         cached.setFolderName("旧相册");
         cached.setPicType(0);
         cached.save();
+        FolderInfo video = new FolderInfo(); // cached for the video tab: not listed with pictures
+        video.setFolderID(-6);
+        video.setFolderName("旧视频");
+        video.setPicType(1);
+        video.save();
         Robolectric.buildActivity(MainTabActivity.class).setup();
         String refused = "请求校验失败，请重新登录";
         HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

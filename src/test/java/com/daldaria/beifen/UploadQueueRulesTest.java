@@ -31,6 +31,7 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -79,7 +80,7 @@ public class UploadQueueRulesTest extends AppTestBase {
         logStatusMoves(userId);
         ServiceController<UploadService> service = startUploadService();
         boolean[] paused = {false};
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver pauser = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 LoadInfoForDB row = find(big);
@@ -88,17 +89,19 @@ public class UploadQueueRulesTest extends AppTestBase {
                     service.get().onStartCommand(new Intent().putExtra("intent_load_pause", 1), 0, 2);
                 }
             }
-        }, new IntentFilter("com.daldaria.beifen.load"));
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(pauser, new IntentFilter("com.daldaria.beifen.load"));
         waitFor(() -> paused[0]);
-        long end = System.currentTimeMillis() + 2000; // the running chunk comes back and sees the pause
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        broadcasts.unregisterReceiver(pauser);
+        String bigKey = find(big).getQiuNiuKey();
+        // The upload client sees the pause and reports the upload cancelled (the service logs it),
+        // then the service's 100 ms delay runs out and it takes the next row.
+        waitFor(() -> ShadowLog.getLogsForTag("qiniu").stream().anyMatch(log -> log.msg.startsWith(bigKey + ",")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        waitFor(() -> find(next).getStatus() == 6);
+        try { waitFor(() -> find(next).getStatus() == 6); } finally { System.out.println("DBG moves " + moves() + " big " + find(big).getStatus() + " next " + find(next).getStatus()); ShadowLog.getLogsForTag("qiniu").forEach(l -> { if (!l.msg.contains(": 0.") || l.msg.startsWith(find(next).getQiuNiuKey())) System.out.println("DBGQ " + l.msg.replace("\n", " ")); }); }
         assertEquals("big.jpg:7 big.jpg:2 big.jpg:3 next.jpg:7 next.jpg:2 next.jpg:6 ", moves());
-        String url = RuntimeEnvironment.getApplication().getString(R.string.upload_host) + "/f/" + find(big).getQiuNiuKey();
+        String url = RuntimeEnvironment.getApplication().getString(R.string.upload_host) + "/f/" + bigKey;
         try {
             new URL(url).openStream().close();
             throw new AssertionError("the paused upload was completed");
