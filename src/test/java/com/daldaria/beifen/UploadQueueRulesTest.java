@@ -99,7 +99,7 @@ public class UploadQueueRulesTest extends AppTestBase {
         // then the service's 100 ms delay runs out and it takes the next row.
         waitFor(() -> ShadowLog.getLogsForTag("qiniu").stream().anyMatch(log -> log.msg.startsWith(bigKey + ",")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        try { waitFor(() -> find(next).getStatus() == 6); } finally { System.out.println("DBG moves " + moves() + " big " + find(big).getStatus() + " next " + find(next).getStatus()); ShadowLog.getLogsForTag("qiniu").forEach(l -> { if (!l.msg.contains(": 0.") || l.msg.startsWith(find(next).getQiuNiuKey())) System.out.println("DBGQ " + l.msg.replace("\n", " ")); }); }
+        waitFor(() -> find(next).getStatus() == 6);
         assertEquals("big.jpg:7 big.jpg:2 big.jpg:3 next.jpg:7 next.jpg:2 next.jpg:6 ", moves());
         String url = RuntimeEnvironment.getApplication().getString(R.string.upload_host) + "/f/" + bigKey;
         try {
