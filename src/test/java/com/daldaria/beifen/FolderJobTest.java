@@ -57,11 +57,7 @@ public class FolderJobTest extends AppTestBase {
     @Test
     public void folderListShowsCacheThenServerAndEditsFolders() throws Exception {
         signIn();
-        FolderInfo cached = new FolderInfo();
-        cached.setFolderID(-5);
-        cached.setFolderName("旧相册");
-        cached.setPicType(0);
-        cached.save();
+        cacheFolder(-5, "旧相册", 0);
         Robolectric.buildActivity(MainTabActivity.class).setup(); // hosts the folder menu popup
         PrivacyFolderActivity screen = Robolectric.buildActivity(PrivacyFolderActivity.class,
                 new Intent().putExtra("intent_type", 0)).setup().get();
@@ -112,16 +108,8 @@ public class FolderJobTest extends AppTestBase {
     @Test
     public void folderScreensKeepTheCacheWhenTheServerIsDownOrRefuses() throws Exception {
         signIn();
-        FolderInfo cached = new FolderInfo();
-        cached.setFolderID(-5);
-        cached.setFolderName("旧相册");
-        cached.setPicType(0);
-        cached.save();
-        FolderInfo video = new FolderInfo(); // cached for the video tab: not listed with pictures
-        video.setFolderID(-6);
-        video.setFolderName("旧视频");
-        video.setPicType(1);
-        video.save();
+        cacheFolder(-5, "旧相册", 0);
+        cacheFolder(-6, "旧视频", 1); // cached for the video tab: not listed with pictures
         Robolectric.buildActivity(MainTabActivity.class).setup();
         String refused = "请求校验失败，请重新登录";
         HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -163,6 +151,15 @@ public class FolderJobTest extends AppTestBase {
             viaProxy(0);
             refusing.stop(0);
         }
+    }
+
+    /** A folder row as an earlier list left it in the user's database. */
+    private static void cacheFolder(int id, String name, int picType) {
+        FolderInfo cached = new FolderInfo();
+        cached.setFolderID(id);
+        cached.setFolderName(name);
+        cached.setPicType(picType);
+        cached.save();
     }
 
     private static String screenText(int id) {

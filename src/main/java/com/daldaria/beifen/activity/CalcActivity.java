@@ -91,7 +91,7 @@ public class CalcActivity extends BaseActivity {
             }
         });
 
-        int skinColor = mPreferences.getInt("skinSelectColor", Color.parseColor("#FF9800"));
+        int skinColor = mPreferences.getInt("skinSelectColor", getResources().getColor(R.color.colorPrimary));
         LinearLayout keys = findViewById(R.id.calc_keys);
         LinearLayout row = null;
         for (int i = 0; i < KEYS.length(); i++) {

@@ -4,7 +4,6 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -35,7 +34,6 @@ import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
@@ -63,7 +61,6 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
      * returns.
      */
     private String pendingPicPath = "";
-    private String pendingVideoPath = "";
 
     /**
      * Must run before initTabs and initListeners, because they use tabHost and addLayout assigned

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -42,7 +41,6 @@ import com.hjq.toast.ToastUtils;
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
-import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -122,7 +120,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 			loadUploadToken();
 		}
 		uploadManager = new UploadManager(new Configuration.Builder().useHttps(false)
-				.zone(new FixedZone(new String[]{Uri.parse(getString(R.string.upload_host)).getAuthority()})).build());
+				.zone(HttpUtils.uploadZone(this)).build());
 		if (folderType == 0) {
 			uploadToken = mPreferences.getString(Constants.uptokenPicKey, "");
 		} else if (folderType == 1) {

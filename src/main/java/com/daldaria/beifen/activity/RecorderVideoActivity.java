@@ -8,15 +8,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.daldaria.beifen.R;
-import com.daldaria.beifen.application.Constants;
-import com.daldaria.beifen.data.LoadInfoForDB;
 import com.daldaria.beifen.util.VideoCamera;
 import com.hjq.toast.ToastUtils;
-
-import java.util.List;
-
-import org.litepal.LitePal;
-import org.litepal.LitePalDB;
 
 /**
  * Records a video with the front or back camera over a live preview. Stopping queues the video
@@ -83,18 +76,11 @@ public class RecorderVideoActivity extends BaseActivityForPrivacy {
         }
     }
 
-    /**
-     * Stops and hands back the path of the row VideoCamera.stop saved, which it keeps in the true
-     * user's database.
-     */
+    /** Stops (VideoCamera.stop queues the recording) and hands back the recorded file's path. */
     private void finishRecording() {
         videoCamera.stop();
-        LitePal.use(LitePalDB.fromDefault("xm_safe" + mPreferences.getString(Constants.userIdTrue, "")));
-        List<LoadInfoForDB> videos = LitePal.where("loadtype = ? and pictype = ?", "1", "1").order("id desc")
-                .find(LoadInfoForDB.class);
-        LitePal.use(LitePalDB.fromDefault("xm_safe" + mPreferences.getString(Constants.userId, "")));
         Intent data = new Intent();
-        data.putExtra("intent_path", videos.isEmpty() ? "" : videos.get(0).getFilePath());
+        data.putExtra("intent_path", videoCamera.getFilePath());
         setResult(RESULT_OK, data);
         finish();
     }

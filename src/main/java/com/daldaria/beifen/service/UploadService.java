@@ -42,7 +42,6 @@ import com.daldaria.beifen.util.SignUtil;
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
-import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
@@ -229,7 +228,7 @@ public class UploadService extends Service {
                 .recorder(fileRecorder, null)
                 .chunkSize(2 * 1024 * 1024)
                 .putThreshhold(2 * 1024 * 1024)
-                .zone(new FixedZone(new String[]{Uri.parse(getString(R.string.upload_host)).getAuthority()})).useHttps(false)
+                .zone(HttpUtils.uploadZone(this)).useHttps(false)
                 .build();
 
         uploadManager = new UploadManager(config);

@@ -1,10 +1,12 @@
 package com.daldaria.beifen.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.daldaria.beifen.R;
+import com.qiniu.android.common.FixedZone;
 
 import java.io.IOException;
 import java.util.Map;
@@ -51,6 +53,11 @@ public class HttpUtils {
                 deliver(callback, body);
             }
         });
+    }
+
+    /** The upload client's zone: the host of the upload_host setting (the client adds the scheme). */
+    public static FixedZone uploadZone(Context context) {
+        return new FixedZone(new String[]{Uri.parse(context.getString(R.string.upload_host)).getAuthority()});
     }
 
     private static void deliver(final HttpCallback callback, final String body) {
