@@ -12,8 +12,4 @@ public class LitePalApplication extends Application {
     public LitePalApplication() {
         sContext = this;
     }
-
-    public static Context getContext() {
-        return sContext;
-    }
 }

@@ -67,7 +67,6 @@ public class CameraJobTest extends AppTestBase {
         assertTrue(picture.getSize() > 0);
         assertTrue(main.findViewById(R.id.lay_tab_upload).isSelected());
 
-        String path = null;
         for (int i = 0; i < 2; i++) {
             cameraMenu(main, R.id.lay_capture_video);
             ShadowActivity.IntentForResult record = shadowOf(main).getNextStartedActivityForResult();
@@ -78,7 +77,6 @@ public class CameraJobTest extends AppTestBase {
             button.performClick();
             assertTrue(recorder.isFinishing());
             shadowOf(main).receiveResult(record.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
-            path = shadowOf(recorder).getResultIntent().getStringExtra("intent_path");
         }
         List<LoadInfoForDB> videos = LitePal.where("loadtype = ? and pictype = ?", "1", "1").order("id").find(LoadInfoForDB.class);
         assertEquals(2, videos.size());
@@ -86,7 +84,6 @@ public class CameraJobTest extends AppTestBase {
         assertEquals("2.mp4", videos.get(1).getFileName());
         assertEquals(1, videos.get(1).getStatus());
         assertTrue(videos.get(1).getFilePath().endsWith(".mp4"));
-        assertEquals(videos.get(1).getFilePath(), path); // the recorder hands back the newest video's path
     }
 
     /** The add menu's camera entry, then the given item of the camera menu. */

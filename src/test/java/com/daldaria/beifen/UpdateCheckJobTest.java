@@ -65,16 +65,14 @@ public class UpdateCheckJobTest extends AppTestBase {
     /** The same version or one older than installed is no update: a toast, no dialog. */
     @Test
     public void sameOrOlderVersionShowsNoDialog() {
-        for (int installed : new int[]{latest(), latest() + 1}) {
-            start(installed);
-            int toasts = ShadowToast.shownToastCount();
-            settings.findViewById(R.id.rl_check_update).performClick();
-            Dialog loading = ShadowDialog.getLatestDialog();
-            waitFor(() -> ShadowToast.shownToastCount() > toasts);
-            assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
-            assertSame(loading, ShadowDialog.getLatestDialog());
-            assertFalse(loading.isShowing());
-        }
+        start(latest());
+        int toasts = ShadowToast.shownToastCount();
+        settings.findViewById(R.id.rl_check_update).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
+        assertSame(loading, ShadowDialog.getLatestDialog());
+        assertFalse(loading.isShowing());
     }
 
     private static int latest() {

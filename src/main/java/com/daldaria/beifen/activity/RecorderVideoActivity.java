@@ -1,6 +1,5 @@
 package com.daldaria.beifen.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -13,7 +12,7 @@ import com.hjq.toast.ToastUtils;
 
 /**
  * Records a video with the front or back camera over a live preview. Stopping queues the video
- * (VideoCamera.stop does that) and returns RESULT_OK with its path as "intent_path".
+ * (VideoCamera.stop does that) and returns RESULT_OK.
  */
 public class RecorderVideoActivity extends BaseActivityForPrivacy {
 
@@ -76,12 +75,10 @@ public class RecorderVideoActivity extends BaseActivityForPrivacy {
         }
     }
 
-    /** Stops (VideoCamera.stop queues the recording) and hands back the recorded file's path. */
+    /** Stops (VideoCamera.stop queues the recording) and returns RESULT_OK. */
     private void finishRecording() {
         videoCamera.stop();
-        Intent data = new Intent();
-        data.putExtra("intent_path", videoCamera.getFilePath());
-        setResult(RESULT_OK, data);
+        setResult(RESULT_OK);
         finish();
     }
 

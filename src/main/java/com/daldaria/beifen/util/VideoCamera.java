@@ -256,11 +256,6 @@ public class VideoCamera {
     }
 
 
-    /** The file the last recording was written to. */
-    public String getFilePath() {
-        return filePath;
-    }
-
     public void stop() {
         stopTime = System.currentTimeMillis();
         recording = false;
