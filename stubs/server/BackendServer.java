@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (the .ashx endpoints under the backend_base_url setting) and for the
 // Qiniu upload and download servers (the upload_host setting), none of which can be had: one JDK HTTP
-// server on 127.0.0.1 that keeps each user's folders, files, notes and advice, the message board and
-// the uploaded bytes in memory. Run: java -cp <app classes>:<fastjson jar> server.BackendServer 18080 [admin user ids]
+// server on 127.0.0.1 that keeps each user's folders, files, notes and advice, the message board,
+// crash reports and the uploaded bytes in memory. Run: java -cp <app classes>:<fastjson jar> server.BackendServer 18080 [admin user ids]
 package server;
 
 import com.alibaba.fastjson.JSON;
@@ -48,6 +48,8 @@ public class BackendServer {
     private final List<JSONObject> messages = new ArrayList<>(); // message board, newest first
     /** User ids that may delete board messages (XMGetMessageList answers ext = 1 for them). */
     public final Set<String> admins = new HashSet<>();
+    /** Crash reports posted to XMELog (UserID, PostTime, Error), oldest first. */
+    public final List<JSONObject> crashReports = new ArrayList<>();
     /** The version XMGetVersion offers; an app with a lower version code is offered the update. */
     public int latestVersion = 2;
     private final byte[] apk = new byte[100 * 1024];
@@ -210,6 +212,9 @@ public class BackendServer {
                 return ok(new JSONObject().fluentPut("VersionNum", latestVersion)
                         .fluentPut("Expression", new String[]{"修复已知问题", "优化上传速度"})
                         .fluentPut("DownUrl", base + "apk/beifen.apk"));
+            case "XMELog":
+                crashReports.add(new JSONObject().fluentPut("UserID", uid).fluentPut("PostTime", now()).fluentPut("Error", p.get("error")));
+                return ok(null);
             default:
                 return fail("未知接口 " + name);
         }

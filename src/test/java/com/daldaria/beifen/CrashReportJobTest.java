@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.alibaba.fastjson.JSONObject;
 import com.daldaria.beifen.activity.SettingActivity;
 
 import org.junit.Test;
@@ -18,15 +19,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Job 18: an exception nobody catches reaches the CrashHandler that MyApplication installs; it
- * sends the report, closes the open screens and ends the process (System.exit, stopped here by a
- * security manager so the test JVM lives on) within a few seconds.
+ * sends the report to the crash_report_url setting (the server stand-in), closes the open screens
+ * and ends the process (System.exit, stopped here by a security manager so the test JVM lives on)
+ * within a few seconds.
  */
 public class CrashReportJobTest extends AppTestBase {
 
     @Test
     @SuppressWarnings("removal")
     public void uncaughtExceptionReportsAndEndsTheProcess() throws Exception {
-        signIn();
+        String userId = signIn();
         Activity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
         AtomicInteger exitStatus = new AtomicInteger(-1);
         Set<String> contacted = ConcurrentHashMap.newKeySet();
@@ -56,7 +58,12 @@ public class CrashReportJobTest extends AppTestBase {
             assertFalse("the handler hangs", crashing.isAlive());
             assertEquals(1, exitStatus.get());
             assertTrue(screen.isFinishing());
-            waitFor(() -> contacted.contains("crash-report.example"));
+            waitFor(() -> !server.crashReports.isEmpty());
+            JSONObject report = server.crashReports.get(server.crashReports.size() - 1);
+            assertEquals(userId, report.getString("UserID"));
+            assertTrue(report.getString("Error").contains("java.lang.IllegalStateException: boom"));
+            assertTrue(report.getString("Error").contains("at " + getClass().getName()));
+            assertEquals(Set.of("127.0.0.1"), contacted);
         } finally {
             System.setSecurityManager(previous);
         }

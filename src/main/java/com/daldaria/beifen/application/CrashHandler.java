@@ -9,6 +9,7 @@ import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.daldaria.beifen.R;
 import com.daldaria.beifen.util.DebugLog;
 import com.daldaria.beifen.util.SignUtil;
 import com.hjq.toast.ToastUtils;
@@ -122,7 +123,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             @Override
             public void run() {
                 try {
-                    String url = "http://crash-report.example/XMELog.ashx";
+                    String url = context.getString(R.string.crash_report_url);
                     HttpPost httpPost = new HttpPost(url);
                     httpPost.addHeader("User-Agent", "android_cxr");
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
