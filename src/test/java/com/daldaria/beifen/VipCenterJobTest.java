@@ -28,7 +28,7 @@ public class VipCenterJobTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup tabs = vip.findViewById(R.id.main_tabContainer);
         assertEquals(2, tabs.getChildCount());
-        assertEquals("通话记录", ((TextView) tabs.getChildAt(0).findViewById(R.id.tab_text)).getText().toString());
+        assertEquals("开通会员", ((TextView) tabs.getChildAt(0).findViewById(R.id.tab_text)).getText().toString());
 
         View member = vip.fragments.get(0).getView();
         GridView grid = member.findViewById(R.id.vip_grid);
