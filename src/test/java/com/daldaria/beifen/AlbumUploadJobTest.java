@@ -12,15 +12,20 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daldaria.beifen.activity.AlbumImageGridActivity;
 import com.daldaria.beifen.activity.ChooseFolderActivity;
 import com.daldaria.beifen.activity.PrivacyFolderActivity;
+import com.daldaria.beifen.activity.PrivacyPicDetailActivity;
 import com.daldaria.beifen.application.Constants;
 import com.daldaria.beifen.data.FileInfo;
 import com.daldaria.beifen.data.FolderInfo;
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,7 +50,11 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** Job 6: pick a picture, choose (here: add) a folder, queue it; UploadService encrypts and uploads it. */
+/**
+ * Job 6: pick a picture, choose (here: add) a folder, queue it; UploadService encrypts and uploads it.
+ * Real image decoding (native graphics), so an encrypted copy shown undecrypted would not decode.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumUploadJobTest extends AppTestBase {
 
     @Test
@@ -112,6 +122,23 @@ public class AlbumUploadJobTest extends AppTestBase {
             }
         });
         assertEquals(1024 * 1024 - original.length / 1024, LitePal.findFirst(UserInfo.class).getAvailable());
+
+        // The folder list's cover and the folder's grid show the server's encrypted copies decrypted.
+        PrivacyFolderActivity list = Robolectric.buildActivity(PrivacyFolderActivity.class, new Intent().putExtra("intent_type", 0)).setup().get();
+        ListView rows = list.findViewById(R.id.listView);
+        waitFor(() -> rows.getChildCount() == 3 && showsPicture(rows.getChildAt(2).findViewById(R.id.img_folder_thumb)));
+        Activity folder = Robolectric.buildActivity(PrivacyPicDetailActivity.class, new Intent()
+                .putExtra("intent_folderid", travel.getFolderID()).putExtra("intent_type", 0)).setup().get();
+        GridView grid = folder.findViewById(R.id.detail_grid);
+        waitFor(() -> grid.getChildCount() == 1 && showsPicture(grid.getChildAt(0).findViewById(R.id.item_file_cover)));
+    }
+
+    /** A real decode of the uploaded picture (its blue, FolderJobTest.picture), not a placeholder. */
+    private static boolean showsPicture(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Math.abs(Color.red(pixel) - 0x33) < 8 && Math.abs(Color.green(pixel) - 0x66) < 8 && Math.abs(Color.blue(pixel) - 0xcc) < 8;
     }
 
     /** The stored bytes at url, decrypted as the app's download does. */

@@ -1,5 +1,6 @@
 package com.daldaria.beifen.util;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -12,6 +13,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -61,6 +63,15 @@ public class EncryptUtil {
             out.write(iv);
             copy(in, new CipherOutputStream(out, newCipher(Cipher.ENCRYPT_MODE, iv)));
         }
+    }
+
+    /**
+     * The plain content of an encrypted stream (the IV, then the cipher text).
+     */
+    public static InputStream decryptStream(InputStream in) throws IOException, GeneralSecurityException {
+        byte[] iv = new byte[IV_LENGTH];
+        new DataInputStream(in).readFully(iv);
+        return new CipherInputStream(in, newCipher(Cipher.DECRYPT_MODE, iv));
     }
 
     /**
