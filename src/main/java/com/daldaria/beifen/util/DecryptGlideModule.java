@@ -35,8 +35,15 @@ public class DecryptGlideModule implements GlideModule {
                 return new StreamModelLoader<GlideUrl>() {
                     @Override
                     public DataFetcher<InputStream> getResourceFetcher(GlideUrl url, int width, int height) {
-                        HttpUrlFetcher fetcher = new HttpUrlFetcher(url);
-                        return url.toStringUrl().contains("DD.") ? new DecryptingFetcher(fetcher) : fetcher;
+                        if (!url.toStringUrl().contains("DD.")) {
+                            return new HttpUrlFetcher(url);
+                        }
+                        return new HttpUrlFetcher(url) {
+                            @Override
+                            public InputStream loadData(Priority priority) throws Exception {
+                                return EncryptUtil.decryptStream(super.loadData(priority));
+                            }
+                        };
                     }
                 };
             }
@@ -45,33 +52,5 @@ public class DecryptGlideModule implements GlideModule {
             public void teardown() {
             }
         });
-    }
-
-    private static class DecryptingFetcher implements DataFetcher<InputStream> {
-        private final HttpUrlFetcher fetcher;
-
-        DecryptingFetcher(HttpUrlFetcher fetcher) {
-            this.fetcher = fetcher;
-        }
-
-        @Override
-        public InputStream loadData(Priority priority) throws Exception {
-            return EncryptUtil.decryptStream(fetcher.loadData(priority));
-        }
-
-        @Override
-        public void cleanup() {
-            fetcher.cleanup();
-        }
-
-        @Override
-        public String getId() {
-            return fetcher.getId();
-        }
-
-        @Override
-        public void cancel() {
-            fetcher.cancel();
-        }
     }
 }
