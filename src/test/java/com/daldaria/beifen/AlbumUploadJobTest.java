@@ -131,6 +131,9 @@ public class AlbumUploadJobTest extends AppTestBase {
                 .putExtra("intent_folderid", travel.getFolderID()).putExtra("intent_type", 0)).setup().get();
         GridView grid = folder.findViewById(R.id.detail_grid);
         waitFor(() -> grid.getChildCount() == 1 && showsPicture(grid.getChildAt(0).findViewById(R.id.item_file_cover)));
+        // The cell keeps its layout height though the adapter inflates it without a parent.
+        assertEquals(Math.round(110 * app.getResources().getDisplayMetrics().density),
+                grid.getChildAt(0).findViewById(R.id.item_file_cover).getHeight());
     }
 
     /** A real decode of the uploaded picture (its blue, FolderJobTest.picture), not a placeholder. */
