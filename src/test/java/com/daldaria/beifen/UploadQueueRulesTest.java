@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.daldaria.beifen.activity.PrivacyFolderActivity;
@@ -35,9 +31,11 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -78,22 +76,17 @@ public class UploadQueueRulesTest extends AppTestBase {
         LoadInfoForDB big = row("big.jpg", 1, 1, 9 * 1024 * 1024); // goes up in 2 MB chunks
         LoadInfoForDB next = row("next.jpg", 1, 1, 2000);
         logStatusMoves(userId);
-        ServiceController<UploadService> service = startUploadService();
-        boolean[] paused = {false};
-        BroadcastReceiver pauser = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                LoadInfoForDB row = find(big);
-                if (!paused[0] && row.getStatus() == 2 && row.getProgress() > 0) {
-                    paused[0] = true; // as the transfer list's tap on a running row does
-                    service.get().onStartCommand(new Intent().putExtra("intent_load_pause", 1), 0, 2);
-                }
-            }
-        };
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        broadcasts.registerReceiver(pauser, new IntentFilter("com.daldaria.beifen.load"));
-        waitFor(() -> paused[0]);
-        broadcasts.unregisterReceiver(pauser);
+        // The server stand-in answers nothing while the test holds its monitor, so the upload cannot
+        // finish before the pause, which comes once the first chunk's request waits at the server.
+        // (Progress for a chunk is reported only after all of it is in the socket, which a held
+        // server need not take.)
+        synchronized (server) {
+            ServiceController<UploadService> service = startUploadService();
+            waitFor(() -> find(big).getStatus() == 2 && Arrays.stream(ManagementFactory.getThreadMXBean().dumpAllThreads(false, false))
+                    .anyMatch(thread -> thread.getLockInfo() != null && thread.getLockInfo().getIdentityHashCode() == System.identityHashCode(server)));
+            // as the transfer list's tap on a running row does
+            service.get().onStartCommand(new Intent().putExtra("intent_load_pause", 1), 0, 2);
+        }
         String bigKey = find(big).getQiuNiuKey();
         // The upload client sees the pause and reports the upload cancelled (the service logs it),
         // then the service's 100 ms delay runs out and it takes the next row.
