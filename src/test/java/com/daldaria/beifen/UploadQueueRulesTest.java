@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.nio.file.Files;
@@ -100,6 +102,32 @@ public class UploadQueueRulesTest extends AppTestBase {
             throw new AssertionError("the paused upload was completed");
         } catch (FileNotFoundException expected) {
         }
+    }
+
+    @Test
+    public void pauseWhileEncryptingLeavesTheNextRowToItself() throws Exception {
+        String userId = signInWithTokens();
+        LoadInfoForDB slow = row("slow.m4a", 1, 1, 2000);
+        slow.setPicType(2); // audio: no thumbnail is read from the file
+        slow.update(slow.getId());
+        LoadInfoForDB next = row("next.jpg", 1, 1, 2000);
+        // A pipe in place of the file holds the encryption until the test writes it.
+        File pipe = new File(slow.getFilePath());
+        pipe.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        logStatusMoves(userId);
+        ServiceController<UploadService> service = startUploadService();
+        waitFor(() -> find(slow).getStatus() == 7);
+        service.get().onStartCommand(new Intent().putExtra("intent_load_pause", 1), 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(() -> find(next).getStatus() == 6);
+        try (OutputStream out = new FileOutputStream(pipe)) {
+            out.write(new byte[2000]);
+        }
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(UploadService.class.getName() + "$")));
+        assertEquals("slow.m4a:7 slow.m4a:3 next.jpg:7 next.jpg:2 next.jpg:6 ", moves());
+        assertFalse(find(next).getFileEncryptPath().contains(find(slow).getQiuNiuKey()));
     }
 
     @Test

@@ -385,7 +385,7 @@ public class UploadService extends Service {
 
         //加密文件
         final String upTokenTemp = upToken;
-        final String encryptPath = cacheDir.getAbsolutePath() + currentLoad.getQiuNiuKey();
+        final String encryptPath = cacheDir.getAbsolutePath() + "/" + currentLoad.getQiuNiuKey();
         // An encrypted copy left by an earlier run is uploaded as is, without encrypting again.
         if (new File(currentLoad.getFileEncryptPath()).exists()) {
             uploadFile(upTokenTemp);
@@ -415,26 +415,34 @@ public class UploadService extends Service {
             prefs.edit().putInt(Constants.spaceType, 0).commit();
             LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
 
+            // A pause or stop while this runs saves status 3 on this record and may already start
+            // the next one, so the thread keeps to its own record and then leaves it paused.
+            final LoadInfoForDB encrypting = currentLoad;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        EncryptUtil.encryptFile(new File(currentLoad.getFilePath()), new File(encryptPath));
+                        EncryptUtil.encryptFile(new File(encrypting.getFilePath()), new File(encryptPath));
+                        if (encrypting.getStatus() != 7) {
+                            return;
+                        }
                         // uploadFile persists this path through its own update call.
                         currentLoad.setFileEncryptPath(encryptPath);
                         uploadFile(upTokenTemp);
                     } catch (Exception e) {
                         Intent intentEncryptionFailed = new Intent("com.daldaria.beifen.load");
-                        currentLoad.setStatus(4);
-                        currentLoad.setFailedReason(getResources().getString(R.string.load_failed_file_encryption_failed));
-                        currentLoad.update(currentLoad.getId());
+                        encrypting.setStatus(4);
+                        encrypting.setFailedReason(getResources().getString(R.string.load_failed_file_encryption_failed));
+                        encrypting.update(encrypting.getId());
 
                         intentEncryptionFailed.putExtra("intent_broadcast", 1);
-                        intentEncryptionFailed.putExtra("intent_typeid", currentLoad.getId());
+                        intentEncryptionFailed.putExtra("intent_typeid", encrypting.getId());
                         LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intentEncryptionFailed);
 
-                        loadPendingList();
-                        startNextTask();
+                        if (encrypting == currentLoad) {
+                            loadPendingList();
+                            startNextTask();
+                        }
                     }
                 }
             }).start();
@@ -599,9 +607,9 @@ public class UploadService extends Service {
                                             Uri.parse("file://" + currentLoad.getFilePath())));
                                 }
                             }
+                            // A failed copy keeps the original path, the only file there is.
+                            currentLoad.setFilePath(filePath);
                         }
-
-                        currentLoad.setFilePath(filePath);
                         currentLoad.update(currentLoad.getId());
 
                         //更新可用空间记录
