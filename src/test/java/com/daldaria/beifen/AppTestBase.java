@@ -1,5 +1,6 @@
 package com.daldaria.beifen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import org.litepal.LitePal;
 import org.litepal.LitePalDB;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +67,20 @@ public abstract class AppTestBase {
         userInfo.setAvailable(com.daldaria.beifen.activity.CalcActivity.NEW_USER_AVAILABLE);
         userInfo.save();
         return userId;
+    }
+
+    /** Makes a named pipe at this path: work that opens it waits until the test opens the other end. */
+    protected static File pipe(File path) throws Exception {
+        path.getParentFile().mkdirs();
+        path.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", path.getPath()).start().waitFor());
+        return path;
+    }
+
+    /** Waits until no thread runs code of the class's inner classes (its worker threads and callbacks). */
+    protected static void waitForWorkersOf(Class<?> owner) {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(owner.getName() + "$")));
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -36,8 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -141,6 +147,48 @@ public class FolderContentsJobTest extends AppTestBase {
         assertTrue(kept.exists());
     }
 
+    /**
+     * A pause while a fetched file is decrypted, or a kept file is copied to the album, starts the
+     * next item; the unfinished work then completes its own row and starts nothing more.
+     */
+    @Test
+    public void workGoingOnAtAPauseFinishesItsOwnRow() throws Exception {
+        setUp();
+        byte[] plain = {1, 2, 3};
+        LoadInfoForDB fetched = download(21, "f.jpg", store("DD.", EncryptUtil.encryptBytes(plain)), true);
+        // Pipes hold the decryption's output and the copy's input until the test opens them.
+        File decrypted = new File(app.getFilesDir() + "/" + userId + "/21_f.jpg");
+        File decrypting = pipe(new File(decrypted.getPath() + ".tmp"));
+        File kept = pipe(new File(app.getFilesDir(), "kept.jpg"));
+        LoadInfoForDB copied = download(22, "k.jpg", kept.getPath(), false);
+        File other = new File(app.getFilesDir(), "other.jpg");
+        Files.write(other.toPath(), plain);
+        LoadInfoForDB next = download(23, "o.jpg", other.getPath(), true);
+
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        waitFor(() -> row(fetched).getStatus() == 8);
+        service.onStartCommand(new Intent().putExtra("intent_load_pause", 1), 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(() -> row(copied).getStatus() == 2);
+        service.onStartCommand(new Intent().putExtra("intent_load_pause", 1), 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(() -> row(next).getStatus() == 6);
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        try (InputStream in = new FileInputStream(decrypting)) {
+            in.transferTo(written);
+        }
+        assertArrayEquals(plain, written.toByteArray());
+        try (OutputStream out = new FileOutputStream(kept)) {
+            out.write(plain);
+        }
+        waitForWorkersOf(DownloadService.class);
+        assertEquals(other.getPath(), row(next).getFilePath());
+        assertEquals(6, row(fetched).getStatus());
+        assertEquals(decrypted.getPath(), row(fetched).getFilePath());
+        assertEquals(6, row(copied).getStatus());
+        assertEquals(Constants.dcimCameraDir + "22_k.jpg", row(copied).getFilePath());
+    }
+
     private void setUp() {
         userId = signIn();
         app = RuntimeEnvironment.getApplication();
@@ -164,6 +212,23 @@ public class FolderContentsJobTest extends AppTestBase {
             List<LoadInfoForDB> rows = LitePal.where("loadtype = ?", "2").find(LoadInfoForDB.class);
             return rows.stream().allMatch(r -> r.getStatus() == 6);
         });
+    }
+
+    /** A queued download row as the folder screen adds it. */
+    private static LoadInfoForDB download(int fileId, String name, String path, boolean onlyAppCache) {
+        LoadInfoForDB row = new LoadInfoForDB();
+        row.setFileID(fileId);
+        row.setFileName(name);
+        row.setFilePath(path);
+        row.setLoadType(2);
+        row.setStatus(1);
+        row.setOnlyAppCache(onlyAppCache);
+        row.save();
+        return row;
+    }
+
+    private static LoadInfoForDB row(LoadInfoForDB row) {
+        return LitePal.where("id = ?", "" + row.getId()).findFirst(LoadInfoForDB.class);
     }
 
     /** A FileInfo row as UploadService saves it: type 0 (a picture, folder 1) or 1 (audio, folder 2). */

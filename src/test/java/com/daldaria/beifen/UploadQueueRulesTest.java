@@ -112,9 +112,7 @@ public class UploadQueueRulesTest extends AppTestBase {
         slow.update(slow.getId());
         LoadInfoForDB next = row("next.jpg", 1, 1, 2000);
         // A pipe in place of the file holds the encryption until the test writes it.
-        File pipe = new File(slow.getFilePath());
-        pipe.delete();
-        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        File pipe = pipe(new File(slow.getFilePath()));
         logStatusMoves(userId);
         ServiceController<UploadService> service = startUploadService();
         waitFor(() -> find(slow).getStatus() == 7);
@@ -124,8 +122,7 @@ public class UploadQueueRulesTest extends AppTestBase {
         try (OutputStream out = new FileOutputStream(pipe)) {
             out.write(new byte[2000]);
         }
-        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(frame -> frame.getClassName().startsWith(UploadService.class.getName() + "$")));
+        waitForWorkersOf(UploadService.class);
         assertEquals("slow.m4a:7 slow.m4a:3 next.jpg:7 next.jpg:2 next.jpg:6 ", moves());
         assertFalse(find(next).getFileEncryptPath().contains(find(slow).getQiuNiuKey()));
     }

@@ -47,8 +47,8 @@ public class DownloadService extends Service {
     private int loadPauseMode;
     private List<LoadInfoForDB> pendingLoads;    // 等待中下载列表
     /**
-     * The item being transferred. Callbacks and worker threads read this field, so they act on
-     * whichever item it holds at that moment.
+     * The item being transferred. The download listener and the album copy keep the item they
+     * started with, since a pause moves this field to the next item.
      */
     private LoadInfoForDB loadInfo;
     /**
@@ -141,23 +141,30 @@ public class DownloadService extends Service {
                 String fileName = loadInfo.getFileID() + "_" + loadInfo.getFileName();
                 final String desCameraDir = Constants.dcimCameraDir + fileName;
                 // The copy runs off the main thread, so the list reload and the next start also
-                // happen on this worker thread.
+                // happen on this worker thread, unless a pause has started another item meanwhile.
+                final LoadInfoForDB copying = loadInfo;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // 把缓存文件复制到相册
-                        FileUtil.copyFile(loadInfo.getFilePath(), desCameraDir);
-                        loadInfo.setFilePath(desCameraDir);
-                        // 通知相册
-                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + desCameraDir)));
-                        loadInfo.setStatus(6);
-                        loadInfo.update(loadInfo.getId());
+                        if (FileUtil.copyFile(copying.getFilePath(), desCameraDir)) {
+                            copying.setFilePath(desCameraDir);
+                            // 通知相册
+                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + desCameraDir)));
+                            copying.setStatus(6);
+                        } else {
+                            copying.setStatus(4);
+                            copying.setFailedReason(getResources().getString(R.string.download_failed));
+                        }
+                        copying.update(copying.getId());
                         // 发送广播
                         Intent intent02 = new Intent("com.daldaria.beifen.load");
                         intent02.putExtra("intent_broadcast", 2);
                         LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent02);
-                        loadPendingList();
-                        startNextLoad();
+                        if (copying == loadInfo) {
+                            loadPendingList();
+                            startNextLoad();
+                        }
                     }
                 }).start();
             }
@@ -196,6 +203,12 @@ public class DownloadService extends Service {
     }
 
     private class DownloadListener extends b.d.b.c.a_2 {
+        /**
+         * The item this download is for. It hides the service's field, which a pause moves to the
+         * next item while this one may still be decrypting.
+         */
+        private final LoadInfoForDB loadInfo = DownloadService.this.loadInfo;
+
         public DownloadListener(Object tag) {
             super(tag);
         }
@@ -259,8 +272,11 @@ public class DownloadService extends Service {
             Intent intent02 = new Intent("com.daldaria.beifen.load");
             intent02.putExtra("intent_broadcast", 2);
             LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent02);
-            loadPendingList();
-            startNextLoad();
+            // After a pause the next item is already running.
+            if (loadInfo == DownloadService.this.loadInfo) {
+                loadPendingList();
+                startNextLoad();
+            }
         }
 
         @Override
