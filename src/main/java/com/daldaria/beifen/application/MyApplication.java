@@ -8,6 +8,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -20,7 +21,7 @@ import org.litepal.LitePalApplication;
 public class MyApplication extends LitePalApplication {
 
     private static MyApplication instance;
-    private List<Activity> activities = new ArrayList<>();
+    private List<Activity> activities = Collections.synchronizedList(new ArrayList<Activity>());
 
     public static MyApplication getInstance() {
         return instance;
@@ -75,8 +76,10 @@ public class MyApplication extends LitePalApplication {
         super.onTerminate();
         // Also called directly by CrashHandler to finish the tracked activities before the process
         // exits.
-        for (Activity activity : activities) {
-            activity.finish();
+        synchronized (activities) {
+            for (Activity activity : activities) {
+                activity.finish();
+            }
         }
     }
 }

@@ -24,6 +24,8 @@ import java.net.URL;
 public class VersionService extends Service {
 
     private UpdateChecker.ProgressListener progressListener;
+    /** Set when the service is stopped; the download then ends and nothing is installed. */
+    private volatile boolean stopped;
 
     public class VersionBinder extends Binder {
 
@@ -62,7 +64,7 @@ public class VersionService extends Service {
                 long loaded = 0;
                 int lastPercent = -1;
                 int len;
-                while ((len = in.read(buffer)) != -1) {
+                while (!stopped && (len = in.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                     loaded += len;
                     // Only a changed percent is reported; with no length given nothing is.
@@ -73,7 +75,7 @@ public class VersionService extends Service {
                     }
                 }
             }
-            done = true;
+            done = !stopped;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,6 +84,12 @@ public class VersionService extends Service {
             install(apk);
         }
         stopSelf();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopped = true;
+        super.onDestroy();
     }
 
     private void install(File apk) {

@@ -128,6 +128,7 @@ public class PhotoCamera {
                     camera = Camera.open(i);
 
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Only the first back-facing camera is tried, even if opening it failed.
                 break;
@@ -156,6 +157,7 @@ public class PhotoCamera {
                     camera = Camera.open(i);
 
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
             }
@@ -178,6 +180,9 @@ public class PhotoCamera {
                 // makes data compressed JPEG bytes.
                 camera.takePicture(null, null, pictureCallback);
             } catch (Exception e) {
+                e.printStackTrace();
+                // No picture comes, so the camera is freed here as after a shot.
+                releaseCamera();
             }
         }
     };

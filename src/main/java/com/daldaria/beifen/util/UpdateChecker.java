@@ -109,6 +109,7 @@ public class UpdateChecker {
                         if (latestVersion.getVersionNum() > currentVersion) {
                             // 如果有新版本
                             String[] expression = latestVersion.getExpression();
+                            updateLog = "";
                             for (int i = 0; i < expression.length; i++) {
                                 // For example, ["a","b"] gives "1.a\n2.b\n".
                                 updateLog += (i + 1) + "." + expression[i] + "\n";
@@ -179,6 +180,8 @@ public class UpdateChecker {
             // The URL comes from the last version response; the listener is registered before it
             // is passed.
             versionBinder.setDownloadUrl(downloadUrl);
+            // The started service keeps downloading without the binding.
+            context.unbindService(this);
         }
     };
 
@@ -199,7 +202,8 @@ public class UpdateChecker {
                 .setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Only closes the dialog; nothing here stops or unbinds the service.
+                        // Stopping the service ends the download.
+                        context.stopService(new Intent(context, VersionService.class));
                         dialog.dismiss();
                     }
                 })
@@ -207,7 +211,8 @@ public class UpdateChecker {
         progressDialog.show();
 
         Intent intent = new Intent(context, VersionService.class);
-        // Starting before binding keeps the service alive after it is unbound.
+        // Starting before binding keeps the service alive after it is unbound, until it is done
+        // or stopped.
         context.startService(intent);
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }

@@ -194,7 +194,7 @@ public class VideoCamera {
 
     /**
      * A type of 0 records from the front camera; any other value uses the back camera. Returns
-     * false only when no camera ended up open.
+     * false when no camera ended up open or the recorder could not start.
      */
     public boolean start(int type) {
         try {
@@ -251,6 +251,11 @@ public class VideoCamera {
             recording = true;
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing records, so what start took is given back.
+            if (mediaRecorder != null) mediaRecorder.release();
+            if (wakeLock.isHeld()) wakeLock.release();
+            releaseCamera();
+            return false;
         }
         return true;
     }
@@ -264,8 +269,12 @@ public class VideoCamera {
 
             if (mediaRecorder != null) {
                 // MediaRecorder.stop throws when no valid data was recorded. It is caught so the
-                // camera is still released and the record still saved.
-                mediaRecorder.stop();
+                // recorder and the camera are still released and the record still saved.
+                try {
+                    mediaRecorder.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 mediaRecorder.reset();
                 mediaRecorder.release();
             }
