@@ -252,11 +252,16 @@ public class UploadService extends Service {
         // once.
         cancelled = false;
         // The UploadOptions turn CRC checking off, report progress and poll the cancelled flag.
+        final LoadInfoForDB uploading = currentLoad;
         uploadManager.put(currentLoad.getFileEncryptPath(), currentLoad.getQiuNiuKey(), upToken,
                 new UpCompletionHandler() {
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject res) {
                         Log.i("qiniu", key + ",\r\n " + info + ",\r\n " + res);
+                        // A pause has already moved on to the next record; this one stays paused.
+                        if (uploading != currentLoad) {
+                            return;
+                        }
                         if (info.isOK()) {
                             uploadedKey = key;
                             reportUploadResult();
@@ -544,6 +549,9 @@ public class UploadService extends Service {
         }
 
         HttpUtils.request(UploadService.this, url, pram, new HttpCallback() {
+            /** The reported record, kept since a pause during the request moves the service's field. */
+            private final LoadInfoForDB currentLoad = UploadService.this.currentLoad;
+
             @Override
             public void onResponse(String result) {
                 // Cleared after each report so a later video never sends an earlier thumbnail key.
@@ -660,8 +668,10 @@ public class UploadService extends Service {
                         i.putExtra("intent_broadcast", 2);
                         LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(i);
 
-                        loadPendingList();
-                        startNextTask();
+                        if (currentLoad == UploadService.this.currentLoad) {
+                            loadPendingList();
+                            startNextTask();
+                        }
                         return;
 
                     } else if (code <= 0) {
@@ -678,8 +688,10 @@ public class UploadService extends Service {
                         i.putExtra("intent_typeid", currentLoad.getId());
                         LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(i);
 
-                        loadPendingList();
-                        startNextTask();
+                        if (currentLoad == UploadService.this.currentLoad) {
+                            loadPendingList();
+                            startNextTask();
+                        }
 
                         if (code == -999) {
                         } else if (TextUtils.isEmpty(des)) {
