@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -76,6 +77,7 @@ public class AudioJobTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.tv_rename_record_audio).getVisibility());
 
         File second = record();
+        click(R.id.iv_toggle_record_audio); // play, then name and save while it plays
         click(R.id.tv_rename_record_audio);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView name = dialog.findViewById(R.id.et_name_add);
@@ -83,6 +85,9 @@ public class AudioJobTest extends AppTestBase {
         dialog.findViewById(R.id.tv_confirm_add).performClick();
 
         assertTrue(activity.isFinishing());
+        Field player = RecordSoundActivity.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) player.get(activity)).getState());
         assertTrue(second.exists());
         List<LoadInfoForDB> rows = LitePal.where("loadtype = ?", "1").find(LoadInfoForDB.class);
         assertEquals(1, rows.size());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,6 +100,22 @@ public class FolderJobTest extends AppTestBase {
         menu(list, 1, R.id.folder_btn_delete);
         waitFor(() -> names(list).equals(Arrays.asList("默认相册")));
         assertEquals(null, LitePal.where("folderid = ?", "" + deleted).findFirst(FolderInfo.class));
+    }
+
+    /** A cropped cover that cannot be read (decoded for real here) closes the upload's progress dialog. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unreadableCoverClosesTheProgressDialog() {
+        signIn();
+        PrivacyFolderActivity screen = Robolectric.buildActivity(PrivacyFolderActivity.class,
+                new Intent().putExtra("intent_type", 0)).setup().get();
+        Intent crop = new Intent(screen, ImageFilterCropActivity.class);
+        screen.startActivityForResult(crop, 107); // as the album pick result does
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("intent_path", new File(screen.getFilesDir(), "gone.jpg").getPath()));
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        assertTrue(uploading.isShowing());
+        waitFor(() -> !uploading.isShowing());
     }
 
     /**

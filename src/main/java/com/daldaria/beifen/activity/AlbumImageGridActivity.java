@@ -454,8 +454,11 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
                     } else if (type == 1) {
                         loadVideos();
                     }
-                    // Hands the refilled list back to the adapter so the grid redraws.
+                    // Hands the refilled list back to the adapter so the grid redraws. Its items
+                    // come unselected, so the count starts again.
                     adapter.setItems(picList);
+                    selectedCount = 0;
+                    updateUploadButton();
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtils.show(R.string.mediastore_fail);

@@ -132,11 +132,16 @@ public class ImageFilterCropActivity extends BaseActivityForPrivacy {
             intent.putExtra("intent_path", cropImagePath);
             setResult(RESULT_OK, intent);
             ImageFilterCropActivity.this.finish();
-            // The source bitmap is recycled only after the crop has been saved and the result set.
-            if (bitmap != null)
-                bitmap.recycle();
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The source bitmap is recycled only once the screen, and the crop view showing it, is gone.
+        if (bitmap != null)
+            bitmap.recycle();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

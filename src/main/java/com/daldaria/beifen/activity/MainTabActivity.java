@@ -293,9 +293,9 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                                         });
                                 break;
                             case R.id.lay_add_capture: //打开相机
-                                // Opens the second popup anchored to the same view that was tapped
-                                // in the add menu.
-                                captureMenuPopup.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                                // Opens the second popup anchored to the add button, as the add
+                                // menu was; the tapped item left with the dismissed add menu.
+                                captureMenuPopup.showAtLocation(addLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                                 break;
                             case R.id.lay_add_voice: //录音
                                 // Sound recording starts directly, with no permission request and

@@ -178,7 +178,8 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
         params.put("timestamp", currentTime + "");
         params.put("token", SignUtil.makeToken(currentTime + "", mUserId));
         // The record id is read from the item at the moment the request is built.
-        params.put("recid", adapter.getItems().get(pendingDeletePosition).getRecID() + "");
+        final MsgBoardInfo deleting = adapter.getItems().get(pendingDeletePosition);
+        params.put("recid", deleting.getRecID() + "");
         HttpUtils.request(mContext, "XMDelMsgAdmin.ashx",
                 params, new HttpCallback() {
 
@@ -196,7 +197,9 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
                         }
                         // The item is removed locally only after the server reports success.
                         if (loadResultCode > 0) {
-                            adapter.removeItem(pendingDeletePosition);
+                            // The message sent, wherever it is now; gone after a refresh.
+                            adapter.getItems().remove(deleting);
+                            adapter.notifyDataSetChanged();
                         }
                         // Unlike postMessage, the server's "des" text is shown on success as well
                         // as on failure.
@@ -221,12 +224,17 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
         params.put("timestamp", currentTime + "");
         params.put("token", SignUtil.makeToken(currentTime + "", mUserId));
         params.put("pagenum", pageNum + "");
+        final int page = pageNum;
 
         HttpUtils.request(mContext, "XMGetMessageList.ashx",
                 params, new HttpCallback() {
 
                     @Override
                     public void onResponse(String result) {
+                        // A refresh started since this request makes its page stale.
+                        if (page != pageNum) {
+                            return;
+                        }
                         String loadResultMsg = "";
                         int loadResultCode = -999;
                         JSONObject resultObj;

@@ -133,6 +133,8 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 		params.put("token", SignUtil.makeToken("" + timestamp, mUserId));
 		params.put("content", UnicodeEscaper.escapeSurrogates(content));
 		String url = "DDXMAddNote.ashx";
+		final int mode = editMode;
+		final NoteInfo edited = mode == 1 ? (NoteInfo) adapter.getItems().get(selectedPosition) : null;
 		if (editMode == 1) {
 			// An edit sends the selected note's recid to the edit endpoint; a new note sends no
 			// recid.
@@ -151,13 +153,12 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 					des = obj.optString("des");
 					if (code > 0) {
 						NoteInfo info = JSON.parseObject(obj.optString("result"), NoteInfo.class);
-						// editMode and selectedPosition are read when the response arrives, not
-						// when the request was sent. A new note is inserted at the top; an edit
-						// replaces the row in place.
-						if (editMode == 0)
+						// The mode and the edited note are those of the request. A new note is
+						// inserted at the top; an edit replaces its row in place.
+						if (mode == 0)
 							adapter.addItem(0, info);
-						else if (editMode == 1)
-							adapter.setItem(selectedPosition, info);
+						else if (adapter.getItems().contains(edited))
+							adapter.setItem(adapter.getItems().indexOf(edited), info);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -179,7 +180,8 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + timestamp);
 		params.put("token", SignUtil.makeToken("" + timestamp, mUserId));
-		params.put("recid", "" + ((NoteInfo) adapter.getItems().get(selectedPosition)).getRecID());
+		final NoteInfo deleting = (NoteInfo) adapter.getItems().get(selectedPosition);
+		params.put("recid", "" + deleting.getRecID());
 		HttpUtils.request(mContext, "XMDelNote.ashx", params, new HttpCallback() {
 
 			@Override
@@ -196,7 +198,9 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 				// The row is removed only on success, but "des" is shown whether or not the delete
 				// worked.
 				if (code > 0) {
-					adapter.removeItem(selectedPosition);
+					// The note sent, wherever it is now; gone after a refresh.
+					adapter.getItems().remove(deleting);
+					adapter.notifyDataSetChanged();
 				}
 				if (!TextUtils.isEmpty(des))
 					ToastUtils.show(des);
@@ -214,12 +218,17 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 		params.put("timestamp", "" + timestamp);
 		params.put("token", SignUtil.makeToken("" + timestamp, mUserId));
 		params.put("pagenum", "" + pageIndex);
+		final int page = pageIndex;
 		params.put("isaes", "1");/** 当值为1时加密传输 */
 
 		HttpUtils.request(mContext, "DDXMGetNoteList.ashx", params, new HttpCallback() {
 
 			@Override
 			public void onResponse(String content) {
+				// A refresh started since this request makes its page stale.
+				if (page != pageIndex) {
+					return;
+				}
 				int code = -999;
 				String des = "";
 				try {

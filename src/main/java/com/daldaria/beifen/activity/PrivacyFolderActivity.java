@@ -198,6 +198,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 		String s = SignUtil.sign(timestamp + "", mUserId);
 		params.put("token", s);
 
+		final FolderInfo deleting = selectedFolder;
 		HttpUtils.post(mContext, "XMDelFolder.ashx", params, new HttpCallback() {
 
 			@Override
@@ -217,9 +218,8 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 					}
 
 					if (code > 0) {
-						// selectedFolder is read when the response arrives, so it is whichever
-						// folder was last picked in the list by then.
-						LitePal.delete(FolderInfo.class, selectedFolder.getID());
+						// The folder picked when the request was sent, not whichever is picked now.
+						LitePal.delete(FolderInfo.class, deleting.getID());
 						loadFolderList();
 					} else if (code == -999) {
 						ToastUtils.show(R.string.error_uniknown_query);
@@ -310,7 +310,8 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 						folderAdapter.setItems(folderList);
 						if (scrollToBottom) {
 							scrollToBottom = false;
-							listView.setSelection(folderAdapter.getCount() - 1);
+							// The list's positions count the header view too.
+							listView.setSelection(listView.getCount() - 1);
 						}
 
 						// Must run after setItems, because saveDefaultFolder reads the folders
@@ -656,6 +657,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 				Bitmap bitmap = BitmapUtil.decodeFile(imagePath);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				if (bitmap == null) {
+					AppUtils.dismissProgress(progressDialog, PrivacyFolderActivity.this);
 					return;
 				}
 				// JPEG quality 60 on a 0–100 scale.

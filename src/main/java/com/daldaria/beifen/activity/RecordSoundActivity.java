@@ -152,7 +152,8 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent);
                 nameDialog.dismiss();
                 // Finishing here skips onKeyDown, so the recording file stays on disk for the
-                // saved upload record.
+                // saved upload record; the playback is stopped and released here instead.
+                player.stop();
                 finish();
             }
         });

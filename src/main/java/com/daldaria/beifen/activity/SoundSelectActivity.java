@@ -99,6 +99,12 @@ public class SoundSelectActivity extends BaseActivityForPrivacy {
         soundIds.put(R.raw.click5, soundPool.load(this, R.raw.click5, 0x1));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (soundPool != null) soundPool.release();
+    }
+
     private void updateVibrateCheck() {
         if (vibrateEnabled) {
             vibrateCheck.setImageResource(R.drawable.icon_ok);

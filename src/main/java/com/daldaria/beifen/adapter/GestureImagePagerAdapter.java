@@ -100,7 +100,7 @@ public class GestureImagePagerAdapter extends PagerAdapter implements PhotoViewL
                     txtError.setVisibility(View.GONE);
 
                     // image taller than the screen when fitted to its width
-                    if (AppUtils.getScreenWidth(activity) / resource.getWidth() * resource.getHeight() > AppUtils.getScreenHeight(activity)) {
+                    if ((float) AppUtils.getScreenWidth(activity) / resource.getWidth() * resource.getHeight() > AppUtils.getScreenHeight(activity)) {
                         // Height-to-width ratio of the image divided by that of the screen. A
                         // 1080x1920 screen and a 1080x3840 image give 1080*3840 / (1080*1920) =
                         // 2.0, so min is 2, mid is 3.5 and max is 6.

@@ -39,10 +39,11 @@ public class MsgBoardAdapter extends BaseListAdapter<MsgBoardInfo> {
         textTitle.setText(msg.getContent());
         textTime.setText(msg.getPostTime());
 
-        // The colour is applied only when one is given; otherwise the TextView keeps whatever
-        // colour it already has.
+        // The given colour, or the default one, so a recycled view keeps no earlier colour.
         if(!TextUtils.isEmpty(msg.getReplyColor())) {
             textReplyContent.setTextColor(AppUtils.parseColor(msg.getReplyColor()));
+        } else {
+            textReplyContent.setTextColor(context.getResources().getColor(R.color.msg_reply_text));
         }
 
         // Null and "" both count as no reply. The text is cleared and hidden so a recycled view
