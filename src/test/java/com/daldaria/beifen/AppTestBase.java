@@ -10,8 +10,10 @@ import android.os.Looper;
 
 import com.daldaria.beifen.application.Constants;
 import com.daldaria.beifen.application.MyApplication;
+import com.daldaria.beifen.data.LoadInfoForDB;
 import com.daldaria.beifen.data.UserInfo;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
@@ -19,8 +21,15 @@ import org.litepal.LitePalDB;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +45,8 @@ public abstract class AppTestBase {
 
     protected static final String ADMIN = "admin1";
     protected static BackendServer server;
+    /** Folders holding pipes the running test made. */
+    private static final Set<File> pipeFolders = new HashSet<>();
 
     @BeforeClass
     public static void startServer() {
@@ -69,12 +80,37 @@ public abstract class AppTestBase {
         return userId;
     }
 
+    /** The transfer row as now stored. */
+    protected static LoadInfoForDB find(LoadInfoForDB row) {
+        return LitePal.where("id = ?", "" + row.getId()).findFirst(LoadInfoForDB.class);
+    }
+
     /** Makes a named pipe at this path: work that opens it waits until the test opens the other end. */
     protected static File pipe(File path) throws Exception {
         path.getParentFile().mkdirs();
         path.delete();
         assertEquals(0, new ProcessBuilder("mkfifo", path.getPath()).start().waitFor());
+        pipeFolders.add(path.getParentFile());
         return path;
+    }
+
+    /**
+     * Removes the pipes the test made (renamed ones too), first letting go any reader still waiting
+     * at one: the image loader the tests share may have opened it for a screen left from an earlier
+     * test, and would otherwise hang there for all later tests. Opening a pipe read-write never blocks.
+     */
+    @After
+    public void removePipes() throws IOException {
+        for (File folder : pipeFolders) {
+            for (File file : folder.listFiles()) {
+                if (Files.readAttributes(file.toPath(), BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS).isOther()) {
+                    try (RandomAccessFile end = new RandomAccessFile(file, "rw")) {
+                        file.delete();
+                    }
+                }
+            }
+        }
+        pipeFolders.clear();
     }
 
     /** Waits until no thread runs code of the class's inner classes (its worker threads and callbacks). */

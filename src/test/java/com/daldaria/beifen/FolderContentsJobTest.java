@@ -166,13 +166,13 @@ public class FolderContentsJobTest extends AppTestBase {
         LoadInfoForDB next = download(23, "o.jpg", other.getPath(), true);
 
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        waitFor(() -> row(fetched).getStatus() == 8);
+        waitFor(() -> find(fetched).getStatus() == 8);
         service.onStartCommand(new Intent().putExtra("intent_load_pause", 1), 0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        waitFor(() -> row(copied).getStatus() == 2);
+        waitFor(() -> find(copied).getStatus() == 2);
         service.onStartCommand(new Intent().putExtra("intent_load_pause", 1), 0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        waitFor(() -> row(next).getStatus() == 6);
+        waitFor(() -> find(next).getStatus() == 6);
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         try (InputStream in = new FileInputStream(decrypting)) {
             in.transferTo(written);
@@ -182,11 +182,11 @@ public class FolderContentsJobTest extends AppTestBase {
             out.write(plain);
         }
         waitForWorkersOf(DownloadService.class);
-        assertEquals(other.getPath(), row(next).getFilePath());
-        assertEquals(6, row(fetched).getStatus());
-        assertEquals(decrypted.getPath(), row(fetched).getFilePath());
-        assertEquals(6, row(copied).getStatus());
-        assertEquals(Constants.dcimCameraDir + "22_k.jpg", row(copied).getFilePath());
+        assertEquals(other.getPath(), find(next).getFilePath());
+        assertEquals(6, find(fetched).getStatus());
+        assertEquals(decrypted.getPath(), find(fetched).getFilePath());
+        assertEquals(6, find(copied).getStatus());
+        assertEquals(Constants.dcimCameraDir + "22_k.jpg", find(copied).getFilePath());
     }
 
     private void setUp() {
@@ -225,10 +225,6 @@ public class FolderContentsJobTest extends AppTestBase {
         row.setOnlyAppCache(onlyAppCache);
         row.save();
         return row;
-    }
-
-    private static LoadInfoForDB row(LoadInfoForDB row) {
-        return LitePal.where("id = ?", "" + row.getId()).findFirst(LoadInfoForDB.class);
     }
 
     /** A FileInfo row as UploadService saves it: type 0 (a picture, folder 1) or 1 (audio, folder 2). */

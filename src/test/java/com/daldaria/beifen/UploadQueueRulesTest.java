@@ -203,10 +203,6 @@ public class UploadQueueRulesTest extends AppTestBase {
         return row;
     }
 
-    private static LoadInfoForDB find(LoadInfoForDB row) {
-        return LitePal.where("id = ?", "" + row.getId()).findFirst(LoadInfoForDB.class);
-    }
-
     /** Records every change of a transfer row's status, in order, with an SQLite trigger. */
     private void logStatusMoves(String userId) {
         log = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("xm_safe" + userId + ".db").getPath(),
