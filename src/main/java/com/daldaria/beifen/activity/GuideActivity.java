@@ -11,10 +11,10 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import b.b.a.a_2;
-import b.b.a.g;
-import b.b.a.q.d_2;
-
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.daldaria.beifen.R;
 import com.daldaria.beifen.util.AppUtils;
 
@@ -67,21 +67,21 @@ public class GuideActivity extends BaseActivityForPrivacy {
 		adPicUrl = getIntent().getStringExtra("intent_adv_pic");
 		adUrl = getIntent().getStringExtra("intent_url");
 		if (!isFinishing()) {
-			a_2 bitmapRequestBuilder = g
-					.u(mContext).u(adPicUrl).K();
-			bitmapRequestBuilder.A();
-			bitmapRequestBuilder.B();
-			bitmapRequestBuilder.F(AppUtils.getScreenWidth(mContext), AppUtils.getScreenHeight(mContext));
-			bitmapRequestBuilder.D(new d_2<String, Bitmap>() {
+			BitmapRequestBuilder<String, Bitmap> bitmapRequestBuilder = Glide
+					.with(mContext).load(adPicUrl).asBitmap();
+			bitmapRequestBuilder.centerCrop();
+			bitmapRequestBuilder.dontAnimate();
+			bitmapRequestBuilder.override(AppUtils.getScreenWidth(mContext), AppUtils.getScreenHeight(mContext));
+			bitmapRequestBuilder.listener(new RequestListener<String, Bitmap>() {
 				@Override
-				public boolean b(Exception arg0, String arg1, b.b.a.q.h.j<Bitmap> arg2, boolean arg3) {
+				public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
 					closeGuide();
 					return false;
 				}
 
 				// Receives the Bitmap. Only from here on do the ad and skip areas respond to taps.
 				@Override
-				public boolean a(Bitmap resource, String model, b.b.a.q.h.j<Bitmap> target,
+				public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target,
 				                          boolean isFromMemoryCache, boolean isFirstResource) {
 					// 开始播放动画
 					startAdAnimation();
@@ -104,7 +104,7 @@ public class GuideActivity extends BaseActivityForPrivacy {
 					return false;
 				}
 			});
-			bitmapRequestBuilder.l(adImageView);
+			bitmapRequestBuilder.into(adImageView);
 		}
 	}
 

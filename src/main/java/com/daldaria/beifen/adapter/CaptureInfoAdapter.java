@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
 import com.daldaria.beifen.R;
 import com.daldaria.beifen.adapter.base.BaseListAdapter;
 import com.daldaria.beifen.adapter.base.ViewHolder;
@@ -38,11 +40,11 @@ public class CaptureInfoAdapter extends BaseListAdapter<CaptureInfoDB> {
         ImageView conNodeBottom = (ImageView) ViewHolder.findView(convertView, R.id.bottom_line);
 
         CaptureInfoDB capture = getItems().get(position);
-        b.b.a.a_2 builder = b.b.a.g.u(context).u(capture.getPath()).K();
-        builder.A();
-        builder.B();
-        builder.G(R.drawable.image_def_bg);
-        builder.l(imgThumb);
+        BitmapTypeRequest<String> builder = Glide.with(context).load(capture.getPath()).asBitmap();
+        builder.centerCrop();
+        builder.dontAnimate();
+        builder.placeholder(R.drawable.image_def_bg);
+        builder.into(imgThumb);
 
         // A new formatter is built on every bind.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
 import com.daldaria.beifen.R;
 import com.daldaria.beifen.adapter.base.BaseListAdapter;
 import com.daldaria.beifen.adapter.base.ViewHolder;
@@ -43,29 +45,29 @@ public class FileListAdapter extends BaseListAdapter<FileInfo> {
         // Any mode other than 0 or 1 sets no cover and no text visibility, so a recycled row keeps
         // what its previous binding left.
         if (mode == 0) {
-            b.b.a.a_2 request = b.b.a.g.u(context).u(file.getFileNameNew()).K();
-            request.A();
-            request.B();
-            request.G(R.drawable.colorPrimaryDark);
-            request.l(coverImage);
+            BitmapTypeRequest<String> request = Glide.with(context).load(file.getFileNameNew()).asBitmap();
+            request.centerCrop();
+            request.dontAnimate();
+            request.placeholder(R.drawable.colorPrimaryDark);
+            request.into(coverImage);
             secText.setVisibility(View.GONE);
             nameText.setVisibility(View.GONE);
         } else if (mode == 1) {
             // Type 0 uses getPicNew as the cover. Any other type gets the default record image and
             // the local name with ".mp3" removed, e.g. "talk.mp3" shows "talk".
             if (file.getType() == 0) {
-                b.b.a.a_2 request = b.b.a.g.u(context).u(file.getPicNew()).K();
-                request.A();
-                request.B();
-                request.G(R.drawable.colorPrimaryDark);
-                request.l(coverImage);
+                BitmapTypeRequest<String> request = Glide.with(context).load(file.getPicNew()).asBitmap();
+                request.centerCrop();
+                request.dontAnimate();
+                request.placeholder(R.drawable.colorPrimaryDark);
+                request.into(coverImage);
                 nameText.setVisibility(View.GONE);
             } else {
-                b.b.a.a_2 request = b.b.a.g.u(context).t(R.drawable.record_book_default).K();
-                request.A();
-                request.B();
-                request.G(R.drawable.colorPrimaryDark);
-                request.l(coverImage);
+                BitmapTypeRequest<Integer> request = Glide.with(context).load(R.drawable.record_book_default).asBitmap();
+                request.centerCrop();
+                request.dontAnimate();
+                request.placeholder(R.drawable.colorPrimaryDark);
+                request.into(coverImage);
                 nameText.setVisibility(View.VISIBLE);
                 nameText.setText(file.getLocalName().replace(".mp3", ""));
             }

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
 import com.daldaria.beifen.R;
 import com.daldaria.beifen.adapter.base.BaseListAdapter;
 import com.daldaria.beifen.adapter.base.ViewHolder;
@@ -38,12 +40,12 @@ public class FolderAdapter extends BaseListAdapter<FolderInfo> {
 		ImageView conNodeBottom = (ImageView) ViewHolder.findView(convertView, R.id.bottom_line);
 
 		FolderInfo folderItem = getItems().get(position);
-		b.b.a.a_2 builder = b.b.a.g.u(context).u(folderItem.getPicNew()).K();
+		BitmapTypeRequest<String> builder = Glide.with(context).load(folderItem.getPicNew()).asBitmap();
 
-		builder.A();
-		builder.B();
-		builder.G(R.drawable.folder_def_bg);
-		builder.l(imgThumb);
+		builder.centerCrop();
+		builder.dontAnimate();
+		builder.placeholder(R.drawable.folder_def_bg);
+		builder.into(imgThumb);
 
 		textName.setText(folderItem.getFolderName());
 		// The "" prefix turns the int count into text, so setText(CharSequence) is called rather

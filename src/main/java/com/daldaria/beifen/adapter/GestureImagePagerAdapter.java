@@ -12,6 +12,12 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.daldaria.beifen.R;
 import com.daldaria.beifen.util.AppUtils;
 import com.daldaria.beifen.view.photoview.PhotoView;
@@ -60,40 +66,40 @@ public class GestureImagePagerAdapter extends PagerAdapter implements PhotoViewL
         // When the activity is already finishing, no load is started, but the empty page is still
         // added so the pager gets a view for this position.
         if (!activity.isFinishing()) {
-            b.b.a.d_2<String> builder = b.b.a.g.t(activity).u(images[position]);
+            DrawableTypeRequest<String> builder = Glide.with(activity).load(images[position]);
             // An entry that exists as a local file takes the branch below; any other string is
             // only passed to the loader.
             File avatarImg=new File(images[position]);
             if(avatarImg.exists()){
                 // local files are not cached on disk
-                builder.A(b.b.a.n.i.b_2.NONE);
+                builder.diskCacheStrategy(DiskCacheStrategy.NONE);
             }
-            b.b.a.b_2<String> bitmapBuilder = builder.K();
-            bitmapBuilder.F(AppUtils.getScreenWidth(activity), AppUtils.getScreenHeight(activity));
-            bitmapBuilder.A();
-            bitmapBuilder.B();
-            bitmapBuilder.m(new b.b.a.q.h.g<Bitmap>() {
+            BitmapTypeRequest<String> bitmapBuilder = builder.asBitmap();
+            bitmapBuilder.override(AppUtils.getScreenWidth(activity), AppUtils.getScreenHeight(activity));
+            bitmapBuilder.centerCrop();
+            bitmapBuilder.dontAnimate();
+            bitmapBuilder.into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onStart() {
+                    super.onStart();
                 }
 
                 @Override
-                public void e(Exception e, Drawable errorDrawable) {
-                    super.e(e, errorDrawable);
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    super.onLoadFailed(e, errorDrawable);
                     spinner.setVisibility(View.GONE);
                     txtError.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void f(Drawable placeholder) {
-                    super.f(placeholder);
+                public void onLoadStarted(Drawable placeholder) {
+                    super.onLoadStarted(placeholder);
                     spinner.setVisibility(View.VISIBLE);
                 }
 
                 @SuppressLint("NewApi")
                 @Override
-                public void b(Bitmap resource, b.b.a.q.g.c_2<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     // Either earlier state may still be showing, so both views are hidden before
                     // the bitmap is set.
                     spinner.setVisibility(View.GONE);

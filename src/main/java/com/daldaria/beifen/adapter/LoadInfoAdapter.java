@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
 import com.daldaria.beifen.R;
 import com.daldaria.beifen.adapter.base.BaseListAdapter;
 import com.daldaria.beifen.adapter.base.ViewHolder;
@@ -51,25 +53,25 @@ public class LoadInfoAdapter extends BaseListAdapter<LoadInfoForDB> {
             // A video thumbnail path is preferred; without one the file itself is loaded as the
             // thumbnail.
             if (!TextUtils.isEmpty(loadInfo.getVideoPicPath())) {
-				b.b.a.a_2 builder = b.b.a.g.u(context).u(loadInfo.getVideoPicPath()).K();
-				builder.A();
-				builder.B();
-				builder.G(R.drawable.image_def_bg);
-				builder.l(imgThumb);
+				BitmapTypeRequest<String> builder = Glide.with(context).load(loadInfo.getVideoPicPath()).asBitmap();
+				builder.centerCrop();
+				builder.dontAnimate();
+				builder.placeholder(R.drawable.image_def_bg);
+				builder.into(imgThumb);
 			} else {
-                b.b.a.a_2 builder = b.b.a.g.u(context).u(loadInfo.getFilePath()).K();
-                builder.A();
-                builder.B();
-                builder.G(R.drawable.image_def_bg);
-                builder.l(imgThumb);
+                BitmapTypeRequest<String> builder = Glide.with(context).load(loadInfo.getFilePath()).asBitmap();
+                builder.centerCrop();
+                builder.dontAnimate();
+                builder.placeholder(R.drawable.image_def_bg);
+                builder.into(imgThumb);
             }
         } else if(loadInfo.getPicType() == 2){
             // APK rows show a fixed drawable instead of file content.
-            b.b.a.a_2 builder = b.b.a.g.u(context).t(R.drawable.ico_apk).K();
-            builder.A();
-            builder.B();
-            builder.G(R.drawable.image_def_bg);
-            builder.l(imgThumb);
+            BitmapTypeRequest<Integer> builder = Glide.with(context).load(R.drawable.ico_apk).asBitmap();
+            builder.centerCrop();
+            builder.dontAnimate();
+            builder.placeholder(R.drawable.image_def_bg);
+            builder.into(imgThumb);
         }
 
 		if(loadInfo.getPicType() == 0) {

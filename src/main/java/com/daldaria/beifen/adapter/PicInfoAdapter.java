@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.daldaria.beifen.R;
 import com.daldaria.beifen.adapter.base.BaseListAdapter;
 import com.daldaria.beifen.adapter.base.ViewHolder;
@@ -38,10 +40,10 @@ public class PicInfoAdapter extends BaseListAdapter<PicInfo> {
 		ImageView imgMark = (ImageView) ViewHolder.findView(convertView, R.id.img_mark);
 		TextView textDuration = (TextView) ViewHolder.findView(convertView, R.id.list_item_text_p_time);
 		PicInfo pic =getItems().get(position);
-		b.b.a.c_2 type = b.b.a.g.u(context).u(pic.getLocalPath());
-		type.B();
-		type.F(R.drawable.image_def_bg);
-		type.l(imgThumb);
+		DrawableTypeRequest<String> type = Glide.with(context).load(pic.getLocalPath());
+		type.dontAnimate();
+		type.placeholder(R.drawable.image_def_bg);
+		type.into(imgThumb);
 
 		if (mode == 0) {// 照片
 			textDuration.setVisibility(View.GONE);

@@ -20,9 +20,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.b.a.q.g.c_2;
-import b.b.a.q.h.g;
-
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.daldaria.beifen.R;
 import com.daldaria.beifen.activity.PrivacyFolderActivity;
 import com.daldaria.beifen.application.MyApplication;
@@ -652,12 +652,12 @@ public class UploadService extends Service {
 
                         }
 
-                        b.b.a.g.u(MyApplication.getInstance())
-                                .u(fileUrl)
-                                .K()
-                                .m(new g<Bitmap>() {
+                        Glide.with(MyApplication.getInstance())
+                                .load(fileUrl)
+                                .asBitmap()
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void b(Bitmap bitmap, c_2<? super Bitmap> animation) {
+                                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
 
                                     }
                                 });
