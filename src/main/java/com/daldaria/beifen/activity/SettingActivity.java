@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.d.a.f.f;
-import b.d.b.a_2;
+import com.lzy.okgo.db.DownloadManager;
+import com.lzy.okserver.OkDownload;
 
 import com.daldaria.beifen.R;
 import com.daldaria.beifen.application.Constants;
@@ -739,9 +739,9 @@ public class SettingActivity extends BaseActivityForPrivacy {
         // 删除数据库中 status 为 6 的记录
         LitePal.deleteAll(LoadInfoForDB.class, " status = ?", "6");
 
-        f.t().n();
+        DownloadManager.getInstance().clear();
 
-        a_2.b().f();
+        OkDownload.getInstance().removeAll();
 
         // The flag is raised after the records above are deleted.
         TransmitActivity.needRefresh = true;

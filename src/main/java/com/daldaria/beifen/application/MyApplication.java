@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.hjq.toast.ToastUtils;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.HttpHeaders;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -60,15 +62,15 @@ public class MyApplication extends LitePalApplication {
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        b.d.a.j.a_2 headers = new b.d.a.j.a_2();// 设置 Header
+        HttpHeaders headers = new HttpHeaders();// 设置 Header
         // CrashHandler sends the same User-Agent on its report request.
         headers.put("User-Agent", "android_cxr");
 
-        b.d.a.a_2 manager = b.d.a.a_2.i();
-        manager.l(this);
-        manager.n(builder.build());
-        manager.o(3);
-        manager.a(headers);
+        OkGo manager = OkGo.getInstance();
+        manager.init(this);
+        manager.setOkHttpClient(builder.build());
+        manager.setRetryCount(3);
+        manager.addCommonHeaders(headers);
     }
 
     @Override

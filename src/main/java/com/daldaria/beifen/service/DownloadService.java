@@ -16,9 +16,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
-import b.d.a.f.DownloadManager;
-import b.d.a.j.Progress;
-import b.d.b.c.b_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.db.DownloadManager;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okserver.OkDownload;
+import com.lzy.okserver.download.DownloadTask;
 
 import com.daldaria.beifen.R;
 import com.daldaria.beifen.application.Constants;
@@ -54,7 +56,7 @@ public class DownloadService extends Service {
     /**
      * Kept so pause, cancel and onDestroy can detach the "DesListener" tag from the running task.
      */
-    private b_2 downloader;
+    private DownloadTask downloader;
 
     /**
      * 设置为前台服务
@@ -187,22 +189,22 @@ public class DownloadService extends Service {
             targetName = loadInfo.getFileID() + "_" + loadInfo.getFileName();
             targetPath = Constants.dcimCameraDir;
         }
-        b_2 task = b.d.b.a_2.i(loadInfo.getFilePath(), b.d.a.a_2.b(loadInfo.getFilePath()));
-        task.c(targetName);
-        task.d(targetPath);
-        task.p();
-        // The "DesListener" tag must match the string passed to r() in onStartCommand and
+        DownloadTask task = OkDownload.request(loadInfo.getFilePath(), OkGo.get(loadInfo.getFilePath()));
+        task.fileName(targetName);
+        task.folder(targetPath);
+        task.save();
+        // The "DesListener" tag must match the string passed to unRegister() in onStartCommand and
         // onDestroy.
-        task.m(new DownloadListener("DesListener"));
+        task.register(new DownloadListener("DesListener"));
         downloader = task;
         if (!new File(targetPath, targetName).exists()) {
-            downloader.o();
+            downloader.start();
         } else {
-            downloader.q();
+            downloader.restart();
         }
     }
 
-    private class DownloadListener extends b.d.b.c.a_2 {
+    private class DownloadListener extends com.lzy.okserver.download.DownloadListener {
         /**
          * The item this download is for. It hides the service's field, which a pause moves to the
          * next item while this one may still be decrypting.
@@ -214,11 +216,11 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void a(Progress progress) {
+        public void onStart(Progress progress) {
         }
 
         @Override
-        public void e(Progress progress) {
+        public void onProgress(Progress progress) {
             // The fraction is stored in thousandths and truncated, so 0.4275 becomes 427.
             loadInfo.setProgress((int) (progress.fraction * 1000));
             loadInfo.setCurrentSize(progress.currentSize);
@@ -280,7 +282,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void b(final File file, Progress progress) {
+        public void onFinish(final File file, Progress progress) {
             // A source path containing "DD." is treated as encrypted and is decrypted in place
             // after the download.
             if (loadInfo.isOnlyAppCache()) {
@@ -346,13 +348,13 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void d(Progress progress) {
+        public void onRemove(Progress progress) {
 
         }
 
         @Override
-        public void c(Progress progress) {
-            b.d.b.a_2.b().c(loadInfo.getFilePath()).e();
+        public void onError(Progress progress) {
+            OkDownload.getInstance().getTask(loadInfo.getFilePath()).pause();
             // Status 4 takes the item out of the pending query before the list is reloaded.
             // Failure is broadcast with value 1 and the item id, not with 2.
             loadInfo.setStatus(4);
@@ -422,7 +424,7 @@ public class DownloadService extends Service {
         // Foreground is requested before any work, so the service is already foreground when the
         // first download starts.
         this.showForegroundNotification();
-        b.d.b.a_2.j(DownloadManager.t().q());
+        OkDownload.restore(DownloadManager.getInstance().getAll());
         loadPendingList();
         this.startNextLoad();
     }
@@ -437,7 +439,7 @@ public class DownloadService extends Service {
         if (downloader != null) {
             // Detaching the listener stops callbacks from updating rows or starting new downloads
             // after the service is gone.
-            downloader.r("DesListener");
+            downloader.unRegister("DesListener");
         }
         this.stopForeground(true);
     }
@@ -459,8 +461,8 @@ public class DownloadService extends Service {
                     loadInfo.setUploadSpeed("");
                     loadInfo.update(loadInfo.getId());
                 }
-                downloader.r("DesListener");
-                downloader.e();
+                downloader.unRegister("DesListener");
+                downloader.pause();
             }
             // 100毫秒后加载下一个
             new Handler().postDelayed(new Runnable() {
@@ -478,8 +480,8 @@ public class DownloadService extends Service {
                     loadInfo.setUploadSpeed("");
                     loadInfo.update(loadInfo.getId());
                 }
-                downloader.r("DesListener");
-                downloader.e();
+                downloader.unRegister("DesListener");
+                downloader.pause();
             }
             // Cancel saves the same status 3 as pause. The only difference is that nothing further
             // starts.

@@ -1,6 +1,6 @@
-// Stand-in for the download library's Progress (b.d.a.j.Progress): the state of one download task
+// Stand-in for OkGo's Progress: the state of one download task
 // as its listeners and the saved task list see it.
-package b.d.a.j;
+package com.lzy.okgo.model;
 
 public class Progress {
 

@@ -1,50 +1,49 @@
-// Stand-in for the HTTP client setup (b.d.a.a_2, an OkGo-style entry under a shortened name):
-// holds the application, the OkHttpClient, the retry count and the common headers that the
-// download stand-in (b.d.b) uses. i = getInstance, l = init, n = setOkHttpClient,
-// o = setRetryCount, a = addCommonHeaders, b = get(url).
-package b.d.a;
+// Stand-in for OkGo's HTTP client setup: holds the application, the OkHttpClient, the retry count
+// and the common headers that the download stand-in (com.lzy.okserver) uses.
+package com.lzy.okgo;
 
 import android.app.Application;
 
-import b.d.a.k.GetRequest;
+import com.lzy.okgo.model.HttpHeaders;
+import com.lzy.okgo.request.GetRequest;
 
 import okhttp3.OkHttpClient;
 
-public class a_2 {
+public class OkGo {
 
-    private static final a_2 instance = new a_2();
+    private static final OkGo instance = new OkGo();
 
     private Application application;
     private OkHttpClient client = new OkHttpClient();
     private int retryCount;
-    private final b.d.a.j.a_2 headers = new b.d.a.j.a_2();
+    private final HttpHeaders headers = new HttpHeaders();
 
-    public static a_2 i() {
+    public static OkGo getInstance() {
         return instance;
     }
 
-    public a_2 l(Application application) {
+    public OkGo init(Application application) {
         this.application = application;
         return this;
     }
 
-    public a_2 n(OkHttpClient client) {
+    public OkGo setOkHttpClient(OkHttpClient client) {
         this.client = client;
         return this;
     }
 
-    public a_2 o(int retryCount) {
+    public OkGo setRetryCount(int retryCount) {
         this.retryCount = retryCount;
         return this;
     }
 
-    public a_2 a(b.d.a.j.a_2 headers) {
+    public OkGo addCommonHeaders(HttpHeaders headers) {
         this.headers.putAll(headers);
         return this;
     }
 
     /** A GET request for url carrying the common headers. */
-    public static GetRequest b(String url) {
+    public static GetRequest get(String url) {
         return new GetRequest(url, instance.headers);
     }
 

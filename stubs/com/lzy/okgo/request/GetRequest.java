@@ -1,6 +1,8 @@
-// Stand-in for the HTTP client's GET request (b.d.a.k): a URL and the common headers, turned into
+// Stand-in for OkGo's GetRequest: a URL and the common headers, turned into
 // an okhttp request when the download runs (a bad URL then fails the download, not the caller).
-package b.d.a.k;
+package com.lzy.okgo.request;
+
+import com.lzy.okgo.model.HttpHeaders;
 
 import java.util.Map;
 
@@ -9,9 +11,9 @@ import okhttp3.Request;
 public class GetRequest {
 
     public final String url;
-    private final b.d.a.j.a_2 headers;
+    private final HttpHeaders headers;
 
-    public GetRequest(String url, b.d.a.j.a_2 headers) {
+    public GetRequest(String url, HttpHeaders headers) {
         this.url = url;
         this.headers = headers;
     }

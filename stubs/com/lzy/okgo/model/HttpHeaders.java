@@ -1,10 +1,10 @@
-// Stand-in for the HTTP client's header set (b.d.a.j.a_2, shortened name of an HttpHeaders class).
-package b.d.a.j;
+// Stand-in for OkGo's HttpHeaders: the common headers sent with each request.
+package com.lzy.okgo.model;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class a_2 {
+public class HttpHeaders {
 
     final Map<String, String> headers = new LinkedHashMap<>();
 
@@ -12,7 +12,7 @@ public class a_2 {
         headers.put(key, value);
     }
 
-    public void putAll(a_2 other) {
+    public void putAll(HttpHeaders other) {
         headers.putAll(other.headers);
     }
 

@@ -1,25 +1,23 @@
-// Stand-in for the download library's record store (b.d.a.f.f, shortened name): the SQLite table
-// of saved download tasks. t = the shared store, n = clear every saved task.
-package b.d.a.f;
+// Stand-in for OkGo's BaseDao: the SQLite table of saved download tasks.
+package com.lzy.okgo.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-public class f {
+import com.lzy.okgo.OkGo;
+
+public class BaseDao {
 
     private SQLiteDatabase db;
 
-    public static f t() {
-        return DownloadManager.t();
-    }
-
-    public void n() {
+    /** Clears every saved task. */
+    public void clear() {
         db().delete("download", null, null);
     }
 
     synchronized SQLiteDatabase db() {
         if (db == null) {
-            db = b.d.a.a_2.i().getContext().openOrCreateDatabase("download.db", Context.MODE_PRIVATE, null);
+            db = OkGo.getInstance().getContext().openOrCreateDatabase("download.db", Context.MODE_PRIVATE, null);
             db.execSQL("CREATE TABLE IF NOT EXISTS download (tag TEXT PRIMARY KEY, url TEXT, folder TEXT,"
                     + " filename TEXT, filepath TEXT, fraction REAL, totalsize INTEGER, currentsize INTEGER, status INTEGER)");
         }

@@ -1,25 +1,24 @@
-// Stand-in for the download library's DownloadManager (b.d.a.f): reads and writes the saved
-// download tasks. t = getInstance, q = getAll.
-package b.d.a.f;
+// Stand-in for OkGo's DownloadManager: reads and writes the saved download tasks.
+package com.lzy.okgo.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import b.d.a.j.Progress;
+import com.lzy.okgo.model.Progress;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DownloadManager extends f {
+public class DownloadManager extends BaseDao {
 
     private static final DownloadManager instance = new DownloadManager();
 
-    public static DownloadManager t() {
+    public static DownloadManager getInstance() {
         return instance;
     }
 
-    public List<Progress> q() {
+    public List<Progress> getAll() {
         List<Progress> list = new ArrayList<>();
         Cursor cursor = db().query("download", null, null, null, null, null, null);
         try {
