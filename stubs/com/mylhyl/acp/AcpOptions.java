@@ -1,5 +1,5 @@
 // Stand-in for Acp's AcpOptions (com.mylhyl.acp): the permissions to ask for, the rationale shown
-// before asking again (j) and the message shown when they are denied (l).
+// before asking again and the message shown when they are denied.
 package com.mylhyl.acp;
 
 public class AcpOptions {
@@ -25,19 +25,14 @@ public class AcpOptions {
             return this;
         }
 
-        /** The same as setPermissions. */
-        public Builder k(String... permissions) {
-            return setPermissions(permissions);
-        }
-
         /** The rationale shown before the permissions are asked for again. */
-        public Builder j(String rationalMessage) {
+        public Builder setRationalMessage(String rationalMessage) {
             this.rationalMessage = rationalMessage;
             return this;
         }
 
         /** The message shown when permissions are denied. */
-        public Builder l(String deniedMessage) {
+        public Builder setDeniedMessage(String deniedMessage) {
             this.deniedMessage = deniedMessage;
             return this;
         }

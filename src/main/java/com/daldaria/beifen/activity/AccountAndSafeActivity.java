@@ -153,7 +153,7 @@ public class AccountAndSafeActivity extends BaseActivityForPrivacy {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         Acp.getInstance(mContext)
-                                .request(new AcpOptions.Builder().setPermissions(Manifest.permission.CAMERA).j(mContext.getString(R.string.permission_rationale_camera)).l(mContext.getString(R.string.tip_camera)).build(),
+                                .request(new AcpOptions.Builder().setPermissions(Manifest.permission.CAMERA).setRationalMessage(mContext.getString(R.string.permission_rationale_camera)).setDeniedMessage(mContext.getString(R.string.tip_camera)).build(),
                                         new AcpListener() {
                                             @Override
                                             public void onGranted() {

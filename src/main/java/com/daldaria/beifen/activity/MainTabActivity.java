@@ -178,8 +178,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                         Acp.getInstance(context)
                                 .request(new AcpOptions.Builder()
                                         .setPermissions(android.Manifest.permission.CAMERA)
-                                        .j(getString(R.string.rationale_reason_camera))
-                                        .l(getString(R.string.rationale_why_camera))
+                                        .setRationalMessage(getString(R.string.rationale_reason_camera))
+                                        .setDeniedMessage(getString(R.string.rationale_why_camera))
                                         .build(), new AcpListener() {
 
                                     @Override
@@ -230,7 +230,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                         // back as request code 112.
                         Acp.getInstance(context).request(new AcpOptions.Builder()
                                         .setPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
-                                        .j(getString(R.string.rationale_reason_camera_video)).l(getString(R.string.rationale_why_camera_video)).build(),
+                                        .setRationalMessage(getString(R.string.rationale_reason_camera_video)).setDeniedMessage(getString(R.string.rationale_why_camera_video)).build(),
                                 new AcpListener() {
 
                                     @Override
@@ -270,8 +270,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                                 Acp.getInstance(context)
                                         .request(new AcpOptions.Builder()
                                                 .setPermissions(PermissionConstants.storagePermissions)
-                                                .j(getString(R.string.rationale_reason_storage_photo))
-                                                .l(getString(R.string.rationale_why_storage_photo))
+                                                .setRationalMessage(getString(R.string.rationale_reason_storage_photo))
+                                                .setDeniedMessage(getString(R.string.rationale_why_storage_photo))
                                                 .build(), new AcpListener() {
 
                                             @Override
@@ -307,8 +307,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                                 Acp.getInstance(context)
                                         .request(new AcpOptions.Builder()
                                                         .setPermissions(PermissionConstants.storagePermissions)
-                                                        .j(getString(R.string.rationale_reason_storage_photo))
-                                                        .l(getString(R.string.rationale_why_storage_photo))
+                                                        .setRationalMessage(getString(R.string.rationale_reason_storage_photo))
+                                                        .setDeniedMessage(getString(R.string.rationale_why_storage_photo))
                                                         .build(),
                                                 new AcpListener() {
 

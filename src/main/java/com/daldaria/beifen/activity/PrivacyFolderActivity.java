@@ -779,9 +779,9 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 					case R.id.folder_btn_setcover:
 						Acp acp = Acp.getInstance(mContext);
 						AcpOptions.Builder ab = new AcpOptions.Builder();
-						ab.k(PermissionConstants.STORAGE);
-						ab.j(mContext.getString(R.string.alert_camera_permission));
-						ab.l(mContext.getString(R.string.checkpermission_setting));
+						ab.setPermissions(PermissionConstants.STORAGE);
+						ab.setRationalMessage(mContext.getString(R.string.alert_camera_permission));
+						ab.setDeniedMessage(mContext.getString(R.string.checkpermission_setting));
 						acp.request(ab.build(), new AcpListener() {
 
 							@Override

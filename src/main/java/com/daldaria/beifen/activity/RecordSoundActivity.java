@@ -218,9 +218,9 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                     //录音
                     Acp acpManager = Acp.getInstance(mContext);
                     AcpOptions.Builder acpOptions = new AcpOptions.Builder();
-                    acpOptions.k(Manifest.permission.RECORD_AUDIO);
-                    acpOptions.j(mContext.getString(R.string.acp_record_audio_denied_message));
-                    acpOptions.l(mContext.getString(R.string.acp_record_audio_deniedHas_message));
+                    acpOptions.setPermissions(Manifest.permission.RECORD_AUDIO);
+                    acpOptions.setRationalMessage(mContext.getString(R.string.acp_record_audio_denied_message));
+                    acpOptions.setDeniedMessage(mContext.getString(R.string.acp_record_audio_deniedHas_message));
                     acpManager.request(acpOptions.build(), new AcpListener() {
                         @Override
                         public void onGranted() {

@@ -436,8 +436,8 @@ public class SettingActivity extends BaseActivityForPrivacy {
                     if (Build.VERSION.SDK_INT >= 23) {
                         AcpOptions options = new AcpOptions.Builder().setPermissions(Manifest.permission.CAMERA
                                 , Manifest.permission.RECORD_AUDIO)
-                                .j(mContext.getString(2131492971))
-                                .l(mContext.getString(2131493098)).build();
+                                .setRationalMessage(mContext.getString(2131492971))
+                                .setDeniedMessage(mContext.getString(2131493098)).build();
 
                         Acp.getInstance(mContext).request(options, new AcpListener() {
 
@@ -537,8 +537,8 @@ public class SettingActivity extends BaseActivityForPrivacy {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         AcpOptions options = new AcpOptions.Builder().setPermissions(PermissionConstants.STORAGE)
-                                .j(mContext.getString(2131492972))
-                                .l(mContext.getString(2131493099)).build();
+                                .setRationalMessage(mContext.getString(2131492972))
+                                .setDeniedMessage(mContext.getString(2131493099)).build();
                         Acp.getInstance(mContext).request(options, new AcpListener() {
                             @Override
                             public void onGranted() {

@@ -380,9 +380,9 @@ public class DownloadService extends Service {
             loadInfo = pendingLoads.get(0);
             com.mylhyl.acp.Acp one = com.mylhyl.acp.Acp.getInstance(this);
             com.mylhyl.acp.AcpOptions.Builder build = new com.mylhyl.acp.AcpOptions.Builder();
-            build.k(PermissionConstants.PERMISSIONS);
-            build.j(getResources().getString(R.string.reason));
-            build.l(getResources().getString(R.string.no_permission));
+            build.setPermissions(PermissionConstants.PERMISSIONS);
+            build.setRationalMessage(getResources().getString(R.string.reason));
+            build.setDeniedMessage(getResources().getString(R.string.no_permission));
             // If any permission is denied, the whole service stops and the remaining items stay
             // pending.
             one.request(build.build(), new com.mylhyl.acp.AcpListener() {

@@ -483,8 +483,8 @@ public class UploadService extends Service {
         AcpOptions.Builder options = new AcpOptions.Builder();
         options
                 .setPermissions(permissions)
-                .j(getResources().getString(R.string.permission_denied_tips))
-                .l(getResources().getString(R.string.app_setting_tips));
+                .setRationalMessage(getResources().getString(R.string.permission_denied_tips))
+                .setDeniedMessage(getResources().getString(R.string.app_setting_tips));
         acp.request(options.build(), listener);
     }
 
