@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
+import com.daldaria.beifen.R;
 import com.daldaria.beifen.adapter.MsgBoardAdapter;
 import com.daldaria.beifen.data.MsgBoardInfo;
 import com.daldaria.beifen.util.HttpCallback;
@@ -69,7 +70,7 @@ public class MyFeedBackActivity extends BaseActivityForPrivacy {
 						// Only code 0 clears the list. Other non-positive codes leave the shown
 						// items in place.
 						if (code == -999)
-							ToastUtils.show(2131492963);
+							ToastUtils.show(R.string.error_uniknown_query);
 						if (code == 0) {
 							adapter.setItems(null);
 						}
@@ -82,12 +83,12 @@ public class MyFeedBackActivity extends BaseActivityForPrivacy {
 	}
 
 	private void findById() {
-		toolbar_title.setText(2131493050);
-		toolbar_iv_right.setImageResource(2131099829);
+		toolbar_title.setText(R.string.title_my_feedback);
+		toolbar_iv_right.setImageResource(R.drawable.toolbar_add);
 		toolbar_iv_right.setVisibility(View.VISIBLE);
 		toolbar_iv_left.setVisibility(View.VISIBLE);
 
-		listView = (ListView) findViewById(2131165420);
+		listView = (ListView) findViewById(R.id.feedback_list);
 		adapter = new MsgBoardAdapter(mContext, feedbackList);
 		listView.setAdapter(adapter);
 	}
@@ -126,7 +127,7 @@ public class MyFeedBackActivity extends BaseActivityForPrivacy {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131296299);
+		setContentView(R.layout.activity_my_feedback);
 		findById();
 		onClickListener();
 		loadFeedbackList();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.alibaba.fastjson.JSON;
+import com.daldaria.beifen.R;
 import com.daldaria.beifen.adapter.NoteAdapter;
 import com.daldaria.beifen.data.NoteInfo;
 import com.daldaria.beifen.util.AppUtils;
@@ -39,12 +40,12 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 	private List<NoteInfo> noteList;
 
 	private void findById() {
-		toolbar_title.setText(2131493055);
-		toolbar_iv_right.setImageResource(2131099829);
+		toolbar_title.setText(R.string.title_notepad);
+		toolbar_iv_right.setImageResource(R.drawable.toolbar_add);
 		toolbar_iv_right.setVisibility(View.VISIBLE);
 		toolbar_iv_left.setVisibility(View.VISIBLE);
 
-		listView = (XListViewByAutoLoad) findViewById(2131165421);
+		listView = (XListViewByAutoLoad) findViewById(R.id.notepad_list);
 		listView.setXListViewListener(this);
 		// Load-more is enabled only after a page has loaded successfully.
 		listView.setPullLoadEnable(false);
@@ -167,7 +168,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 					if (!TextUtils.isEmpty(des))
 						ToastUtils.show(des);
 					if (code == -999)
-						ToastUtils.show(2131492963);
+						ToastUtils.show(R.string.error_uniknown_query);
 				}
 			}
 		});
@@ -205,7 +206,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 				if (!TextUtils.isEmpty(des))
 					ToastUtils.show(des);
 				if (code == -999)
-					ToastUtils.show(2131492963);
+					ToastUtils.show(R.string.error_uniknown_query);
 			}
 		});
 	}
@@ -259,7 +260,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 						if (!TextUtils.isEmpty(des))
 							ToastUtils.show(des);
 						if (code == -999)
-							ToastUtils.show(2131492963);
+							ToastUtils.show(R.string.error_uniknown_query);
 						listView.setPullLoadEnable(false);
 						// A failed load-more steps pageIndex back, so the next attempt asks for
 						// the same page. Only a failed first page with code 0 empties the list.
@@ -281,14 +282,14 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 	/** 删除记事本 */
 	private void confirmDelete() {
 		AlertDialog.Builder builder = AppUtils.createDialogBuilder(mContext);
-		builder.setMessage(2131492980).setPositiveButton(2131492960, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.notepad_delete_confirm).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				deleteNote();
 			}
-		}).setNegativeButton(2131492942, new DialogInterface.OnClickListener() {
+		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -301,7 +302,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131296300);
+		setContentView(R.layout.activity_notepad);
 		findById();
 		onClickListener();
 		loadNotes();

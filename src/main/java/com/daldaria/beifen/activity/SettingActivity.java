@@ -77,7 +77,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131296308);
+        setContentView(R.layout.activity_setting);
 
         isDelPic = mPreferences.getBoolean("is_del_pic", false);
         isOpenShoot = mPreferences.getBoolean("is_open_shoot", false);
@@ -113,7 +113,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 
     private void applySkinColor() {
         // The theme colour resource is used as the fallback until a skin colour has been picked.
-        int color = mPreferences.getInt("skinSelectColor", getResources().getColor(2130968623));
+        int color = mPreferences.getInt("skinSelectColor", getResources().getColor(R.color.colorPrimary));
         skinColorView.setBackgroundColor(color);
     }
 
@@ -123,35 +123,35 @@ public class SettingActivity extends BaseActivityForPrivacy {
         int type = mPreferences.getInt("soundType", 1);
 
         if (type == 0) {
-            soundText.setText("(" + getResources().getString(2131493151) + ")");
+            soundText.setText("(" + getResources().getString(R.string.sound_mute) + ")");
         } else if (type == 1) {
-            soundText.setText("(" + getResources().getString(2131493147) + ")");
+            soundText.setText("(" + getResources().getString(R.string.sound_crisp) + ")");
         } else if (type == 2) {
-            soundText.setText("(" + getResources().getString(2131493148) + ")");
+            soundText.setText("(" + getResources().getString(R.string.sound_button) + ")");
         } else if (type == 3) {
-            soundText.setText("(" + getResources().getString(2131493149) + ")");
+            soundText.setText("(" + getResources().getString(R.string.sound_puff) + ")");
         } else if (type == 4) {
-            soundText.setText("(" + getResources().getString(2131493150) + ")");
+            soundText.setText("(" + getResources().getString(R.string.sound_puff_fast) + ")");
         } else if (type == 5) {
-            soundText.setText("(" + getResources().getString(2131492991) + ")");
+            soundText.setText("(" + getResources().getString(R.string.sound_calculator) + ")");
         } else if (type == 6) {
-            soundText.setText("(" + getResources().getString(2131493181) + ")");
+            soundText.setText("(" + getResources().getString(R.string.sound_tap) + ")");
         } else if (type == 7) {
-            soundText.setText("(" + getResources().getString(2131493080) + ")");
+            soundText.setText("(" + getResources().getString(R.string.sound_click) + ")");
         }
 
     }
 
     private void refreshPicDelImage() {
         if (isDelPic) {
-            picDelImage.setImageResource(2131099836);
+            picDelImage.setImageResource(R.drawable.switch_del_pic_on);
         } else {
-            picDelImage.setImageResource(2131099835);
+            picDelImage.setImageResource(R.drawable.switch_del_pic_off);
         }
     }
 
     private void findById() {
-        toolbar_title.setText(2131493126);
+        toolbar_title.setText(R.string.title_setting);
         toolbar_iv_left.setVisibility(View.VISIBLE);
 
         rlAppName = (RelativeLayout) findViewById(R.id.rl_app_name);
@@ -349,11 +349,11 @@ public class SettingActivity extends BaseActivityForPrivacy {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(2131493128));
+                intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
                 intent.putExtra(Intent.EXTRA_TEXT, shareSubject);
                 // A chooser is always shown, even when only one app can receive plain text.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(Intent.createChooser(intent, getResources().getString(2131493130)));
+                startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_chooser_title)));
             }
         });
 
@@ -436,8 +436,8 @@ public class SettingActivity extends BaseActivityForPrivacy {
                     if (Build.VERSION.SDK_INT >= 23) {
                         AcpOptions options = new AcpOptions.Builder().setPermissions(Manifest.permission.CAMERA
                                 , Manifest.permission.RECORD_AUDIO)
-                                .setRationalMessage(mContext.getString(2131492971))
-                                .setDeniedMessage(mContext.getString(2131493098)).build();
+                                .setRationalMessage(mContext.getString(R.string.permission_rationale_shoot))
+                                .setDeniedMessage(mContext.getString(R.string.permission_denied_shoot)).build();
 
                         Acp.getInstance(mContext).request(options, new AcpListener() {
 
@@ -530,15 +530,15 @@ public class SettingActivity extends BaseActivityForPrivacy {
     private void showClearCacheDialog() {
 
         AlertDialog.Builder dialog = AppUtils.createDialogBuilder(mContext);
-        dialog.setMessage(2131492978).setPositiveButton(2131492960,
+        dialog.setMessage(R.string.clear_cache_confirm).setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         AcpOptions options = new AcpOptions.Builder().setPermissions(PermissionConstants.STORAGE)
-                                .setRationalMessage(mContext.getString(2131492972))
-                                .setDeniedMessage(mContext.getString(2131493099)).build();
+                                .setRationalMessage(mContext.getString(R.string.permission_rationale_clear_cache))
+                                .setDeniedMessage(mContext.getString(R.string.permission_denied_clear_cache)).build();
                         Acp.getInstance(mContext).request(options, new AcpListener() {
                             @Override
                             public void onGranted() {
@@ -555,7 +555,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
                                             @Override
                                             public void run() {
                                                 AppUtils.dismissLoadingDialog(progressDialog, SettingActivity.this);
-                                                ToastUtils.show(2131492955);
+                                                ToastUtils.show(R.string.clear_cache_success);
                                                 // The label is blanked the same way refreshCacheSize
                                                 // shows a zero size, without measuring the folders
                                                 // again.
@@ -571,7 +571,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
                             }
                         });
                     }
-                }).setNegativeButton(2131492942, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -586,7 +586,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
     private void showDelPicDialog() {
 
         AlertDialog.Builder dialog = AppUtils.createDialogBuilder(mContext);
-        dialog.setMessage(2131493198).setPositiveButton(2131492960,
+        dialog.setMessage(R.string.del_pic_confirm).setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -598,7 +598,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
                         mPreferences.edit().putBoolean("is_del_pic", isDelPic).commit();
                         refreshPicDelImage();
                     }
-                }).setNegativeButton(2131492942, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -615,7 +615,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
     private void showLogoutDialog() {
 
         AlertDialog.Builder dialog = AppUtils.createDialogBuilder(mContext);
-        dialog.setMessage(2131492986).setPositiveButton(2131492960,
+        dialog.setMessage(R.string.logout_confirm).setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -650,7 +650,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 
                         startActivity(intent);
                     }
-                }).setNegativeButton(2131492942, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -664,7 +664,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
     private void showShootTipDialog() {
 
         AlertDialog.Builder dialog = AppUtils.createDialogBuilder(mContext);
-        dialog.setMessage(2131493115).setPositiveButton(2131493020,
+        dialog.setMessage(R.string.shoot_tip_message).setPositiveButton(R.string.shoot_tip_ok,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -749,9 +749,9 @@ public class SettingActivity extends BaseActivityForPrivacy {
 
     private void refreshShootImage() {
         if (isOpenShoot) {
-            shootImage.setImageResource(2131099898);
+            shootImage.setImageResource(R.drawable.switch_shoot_on);
         } else {
-            shootImage.setImageResource(2131099897);
+            shootImage.setImageResource(R.drawable.switch_shoot_off);
         }
     }
 
