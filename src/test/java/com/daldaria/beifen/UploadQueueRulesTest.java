@@ -137,7 +137,7 @@ public class UploadQueueRulesTest extends AppTestBase {
         LoadInfoForDB running = row("b.jpg", 1, 2, 2000);
         LoadInfoForDB encrypting = row("c.jpg", 1, 7, 2000);
         LoadInfoForDB download = row("d.jpg", 2, 1, 2000);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.permissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.PERMISSIONS);
         startUploadService();
         assertEquals(4, find(queued).getStatus());
         assertEquals("存储空间不足", find(running).getFailedReason());
@@ -172,7 +172,7 @@ public class UploadQueueRulesTest extends AppTestBase {
     /** Signs in and lets the vault's picture tab fetch the upload tokens, as the app does. */
     private static String signInWithTokens() {
         String userId = signIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.permissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.PERMISSIONS);
         Robolectric.buildActivity(PrivacyFolderActivity.class, new Intent().putExtra("intent_type", 0)).setup();
         waitFor(() -> !prefs().getString(Constants.uptokenPicKey, "").isEmpty());
         return userId;

@@ -85,7 +85,7 @@ public class AdviceActivity extends BaseActivityForPrivacy {
         params.put("timestamp", time + "");
         params.put("content", UnicodeEscaper.escapeSurrogates(content));
         params.put("phone", UnicodeEscaper.escapeSurrogates(phone));
-        params.put("token", SignUtil.makeToken(time + "", mUserId));
+        params.put("token", SignUtil.sign(time + "", mUserId));
 
         HttpUtils.request(mContext, "XMAddUserAdvice.ashx", params, new HttpCallback() {
             @Override

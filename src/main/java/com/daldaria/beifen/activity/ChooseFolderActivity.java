@@ -72,7 +72,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
 		requestParam.put("userid", mUserId);
 		requestParam.put("type", "" + folderType);
 		requestParam.put("foldername", folderName);
-		requestParam.put("token", SignUtil.getToken("" + timeStamp, mUserId));
+		requestParam.put("token", SignUtil.sign("" + timeStamp, mUserId));
 		HttpUtils.request(mContext, "XMAddFolder.ashx", requestParam, new HttpCallback() {
 			@Override
 			public void onResponse(String content) {
@@ -113,7 +113,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
 		requestParam.put("timestamp", "" + timeStamp);
 		requestParam.put("userid", mUserId);
 		requestParam.put("type", "" + folderType);
-		requestParam.put("token", SignUtil.getToken("" + timeStamp, mUserId));
+		requestParam.put("token", SignUtil.sign("" + timeStamp, mUserId));
         HttpUtils.request(mContext, "DDAXMGetFolderList.ashx", requestParam, new HttpCallback() {
 			@Override
 			public void onResponse(String content) {
@@ -208,7 +208,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
 		addFolderDialog = builder.create();
 		addFolderDialog.show();
 		// Called after show() so the field is already in a displayed window.
-		AppUtils.showSoftInput(sortNameEidt);
+		AppUtils.showKeyboard(sortNameEidt);
 	}
 
 	private void onClickListener() {

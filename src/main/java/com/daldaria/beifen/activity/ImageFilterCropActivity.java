@@ -107,7 +107,7 @@ public class ImageFilterCropActivity extends BaseActivityForPrivacy {
             public void onClick(View v) {
                 // Saving runs on a worker thread while a progress dialog blocks input. The worker
                 // writes cropImagePath and then messages the handler.
-                progressDialog = AppUtils.showProgressDialog(mContext, mContext.getResources().getString(R.string.task_running), false);
+                progressDialog = AppUtils.showProgress(mContext, mContext.getResources().getString(R.string.task_running), false);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -269,7 +269,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                             case R.id.lay_add_album: //选择图片
                                 Acp.getInstance(context)
                                         .request(new AcpOptions.Builder()
-                                                .setPermissions(PermissionConstants.storagePermissions)
+                                                .setPermissions(PermissionConstants.STORAGE)
                                                 .setRationalMessage(getString(R.string.rationale_reason_storage_photo))
                                                 .setDeniedMessage(getString(R.string.rationale_why_storage_photo))
                                                 .build(), new AcpListener() {
@@ -306,7 +306,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                             case R.id.lay_add_video: //选择视频
                                 Acp.getInstance(context)
                                         .request(new AcpOptions.Builder()
-                                                        .setPermissions(PermissionConstants.storagePermissions)
+                                                        .setPermissions(PermissionConstants.STORAGE)
                                                         .setRationalMessage(getString(R.string.rationale_reason_storage_photo))
                                                         .setDeniedMessage(getString(R.string.rationale_why_storage_photo))
                                                         .build(),

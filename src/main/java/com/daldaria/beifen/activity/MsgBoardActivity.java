@@ -80,7 +80,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
         Map<String, String> params = new HashMap<String, String>();
         params.put("userid", mUserId);
         params.put("timestamp", currentTime + "");
-        params.put("token", SignUtil.makeToken(currentTime + "", mUserId));
+        params.put("token", SignUtil.sign(currentTime + "", mUserId));
         params.put("content", message);
         params.put("clientid", "2");
         params.put("clientModel", Build.MODEL);
@@ -176,7 +176,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
         Map<String, String> params = new HashMap<String, String>();
         params.put("userid", mUserId);
         params.put("timestamp", currentTime + "");
-        params.put("token", SignUtil.makeToken(currentTime + "", mUserId));
+        params.put("token", SignUtil.sign(currentTime + "", mUserId));
         // The record id is read from the item at the moment the request is built.
         final MsgBoardInfo deleting = adapter.getItems().get(pendingDeletePosition);
         params.put("recid", deleting.getRecID() + "");
@@ -222,7 +222,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
         Map<String, String> params = new HashMap<String, String>();
         params.put("userid", mUserId);
         params.put("timestamp", currentTime + "");
-        params.put("token", SignUtil.makeToken(currentTime + "", mUserId));
+        params.put("token", SignUtil.sign(currentTime + "", mUserId));
         params.put("pagenum", pageNum + "");
         final int page = pageNum;
 

@@ -40,7 +40,7 @@ public class MyFeedBackActivity extends BaseActivityForPrivacy {
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + timestamp);
 		// The token is signed with the same timestamp string sent as "timestamp".
-		params.put("token", SignUtil.makeToken("" + timestamp, mUserId));
+		params.put("token", SignUtil.sign("" + timestamp, mUserId));
 		HttpUtils.request(mContext, "XMGetMyAdvice.ashx", params, new HttpCallback() {
 
 			@Override

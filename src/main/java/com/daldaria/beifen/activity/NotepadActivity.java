@@ -131,7 +131,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + timestamp);
-		params.put("token", SignUtil.makeToken("" + timestamp, mUserId));
+		params.put("token", SignUtil.sign("" + timestamp, mUserId));
 		params.put("content", UnicodeEscaper.escapeSurrogates(content));
 		String url = "DDXMAddNote.ashx";
 		final int mode = editMode;
@@ -180,7 +180,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + timestamp);
-		params.put("token", SignUtil.makeToken("" + timestamp, mUserId));
+		params.put("token", SignUtil.sign("" + timestamp, mUserId));
 		final NoteInfo deleting = (NoteInfo) adapter.getItems().get(selectedPosition);
 		params.put("recid", "" + deleting.getRecID());
 		HttpUtils.request(mContext, "XMDelNote.ashx", params, new HttpCallback() {
@@ -217,7 +217,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + timestamp);
-		params.put("token", SignUtil.makeToken("" + timestamp, mUserId));
+		params.put("token", SignUtil.sign("" + timestamp, mUserId));
 		params.put("pagenum", "" + pageIndex);
 		final int page = pageIndex;
 		params.put("isaes", "1");/** 当值为1时加密传输 */

@@ -152,7 +152,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 		// from one value.
 		String s = SignUtil.sign(timestamp + "", mUserId);
 		params.put("token", s);
-		HttpUtils.post(mContext, "XMAddFolder.ashx", params, new HttpCallback() {
+		HttpUtils.request(mContext, "XMAddFolder.ashx", params, new HttpCallback() {
 
 			@Override
 			public void onResponse(String body) {
@@ -199,7 +199,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 		params.put("token", s);
 
 		final FolderInfo deleting = selectedFolder;
-		HttpUtils.post(mContext, "XMDelFolder.ashx", params, new HttpCallback() {
+		HttpUtils.request(mContext, "XMDelFolder.ashx", params, new HttpCallback() {
 
 			@Override
 			public void onResponse(String body) {
@@ -244,7 +244,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 		params.put("token", SignUtil.sign(timestamp + "", mUserId));
 		params.put("versionid", AppUtils.getVersionId(mContext));
 
-		HttpUtils.post(mContext, "DDAXMGetFolderList.ashx", params, new HttpCallback() {
+		HttpUtils.request(mContext, "DDAXMGetFolderList.ashx", params, new HttpCallback() {
 
 			@Override
 			public void onResponse(String body) {
@@ -333,7 +333,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 		params.put("timestamp", timestamp + "");
 		params.put("token", SignUtil.sign(timestamp + "", mUserId));
 
-		HttpUtils.post(mContext, "DDXMGetToken.ashx", params, new HttpCallback() {
+		HttpUtils.request(mContext, "DDXMGetToken.ashx", params, new HttpCallback() {
 
 			@Override
 			public void onResponse(String body) {
@@ -419,7 +419,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 	}
 
 	private void showMessageDialog(String message) {
-		AlertDialog.Builder builder = AppUtils.newAlertBuilder(mContext);
+		AlertDialog.Builder builder = AppUtils.createDialogBuilder(mContext);
 		builder.setMessage(message).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -433,7 +433,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 	 * 修改文件夹dialog
 	 */
 	private void showFolderEditDialog(final boolean isEdit) {
-		AlertDialog.Builder builder = AppUtils.newAlertBuilder(mContext);
+		AlertDialog.Builder builder = AppUtils.createDialogBuilder(mContext);
 
 		View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_edit, null);
 		builder.setView(view);
@@ -586,7 +586,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 
 		params.put("token", SignUtil.sign(timestamp + "", mUserId));
 
-		HttpUtils.post(mContext, "XMEditFolder.ashx", params, new HttpCallback() {
+		HttpUtils.request(mContext, "XMEditFolder.ashx", params, new HttpCallback() {
 
 			@Override
 			public void onResponse(String body) {
@@ -631,7 +631,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 			public void complete(String key, ResponseInfo info, JSONObject response) {
 				// The progress dialog is closed on every completion. The cover is saved and the
 				// temporary file deleted only on success.
-				AppUtils.dismissProgress(progressDialog, PrivacyFolderActivity.this);
+				AppUtils.dismissDialog(progressDialog, PrivacyFolderActivity.this);
 				if (info.isOK()) {
 					// The upload key itself is sent as the folder's cover value.
 					uploadedPicUrl = key;
@@ -657,7 +657,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 				Bitmap bitmap = BitmapUtil.decodeFile(imagePath);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				if (bitmap == null) {
-					AppUtils.dismissProgress(progressDialog, PrivacyFolderActivity.this);
+					AppUtils.dismissDialog(progressDialog, PrivacyFolderActivity.this);
 					return;
 				}
 				// JPEG quality 60 on a 0–100 scale.

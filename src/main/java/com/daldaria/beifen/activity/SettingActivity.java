@@ -554,7 +554,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                AppUtils.dismissLoadingDialog(progressDialog, SettingActivity.this);
+                                                AppUtils.dismissDialog(progressDialog, SettingActivity.this);
                                                 ToastUtils.show(R.string.clear_cache_success);
                                                 // The label is blanked the same way refreshCacheSize
                                                 // shows a zero size, without measuring the folders

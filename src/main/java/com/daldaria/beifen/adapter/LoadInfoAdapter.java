@@ -99,9 +99,9 @@ public class LoadInfoAdapter extends BaseListAdapter<LoadInfoForDB> {
 			layoutPro.setVisibility(View.GONE);
 			textDate.setVisibility(View.VISIBLE);
 			if(loadInfo.getLoadType() == 1) {
-				textUTime.setText("\u2191" + FileUtil.formatFileSize(loadInfo.getSize()));
+				textUTime.setText("\u2191" + FileUtil.formatSize(loadInfo.getSize()));
 			} else if(loadInfo.getLoadType() == 2) {
-				textUTime.setText("\u2193" + FileUtil.formatFileSize(loadInfo.getSize()));
+				textUTime.setText("\u2193" + FileUtil.formatSize(loadInfo.getSize()));
 			}
 		} else {
 			// INVISIBLE rather than GONE keeps the date's space while progress shows.
@@ -124,12 +124,12 @@ public class LoadInfoAdapter extends BaseListAdapter<LoadInfoForDB> {
 				if(loadInfo.getLoadType() == 1) {
 					// Bytes sent are estimated from the per-mille progress. For example, 250 of
 					// 4,000,000 gives 1,000,000. Downloads use the stored current size instead.
-					textUTime.setText("\u2191" + FileUtil.formatFileSize(loadInfo.getProgress() * loadInfo.getSize() / 1000) + " /" + FileUtil.formatFileSize(loadInfo.getSize()));
+					textUTime.setText("\u2191" + FileUtil.formatSize(loadInfo.getProgress() * loadInfo.getSize() / 1000) + " /" + FileUtil.formatSize(loadInfo.getSize()));
 					if(!TextUtils.isEmpty(loadInfo.getUploadSpeed())) {
 						textDTime.setText(loadInfo.getUploadSpeed());
 					}
 				}else if(loadInfo.getLoadType() == 2) {
-					textUTime.setText("\u2193" + FileUtil.formatFileSize(loadInfo.getCurrentSize()) + " /" + FileUtil.formatFileSize(loadInfo.getSize()));
+					textUTime.setText("\u2193" + FileUtil.formatSize(loadInfo.getCurrentSize()) + " /" + FileUtil.formatSize(loadInfo.getSize()));
 					if(!TextUtils.isEmpty(loadInfo.getUploadSpeed())) {
 						textDTime.setText(loadInfo.getUploadSpeed());
 					}

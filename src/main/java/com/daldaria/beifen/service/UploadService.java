@@ -459,7 +459,7 @@ public class UploadService extends Service {
             //开始上传
             currentLoad = pendingLoads.get(0);
 
-            request(PermissionConstants.permissions,
+            request(PermissionConstants.PERMISSIONS,
                     new AcpListener() {
                         @Override
                         public void onGranted() {

@@ -41,14 +41,6 @@ public class AppUtils {
         return new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
     }
 
-    public static AlertDialog.Builder newAlertBuilder(Context context) {
-        return createDialogBuilder(context);
-    }
-
-    public static AlertDialog.Builder createBuilder(Context context) {
-        return createDialogBuilder(context);
-    }
-
     /**
      * Shows a progress dialog with the given message at once and returns it.
      */
@@ -61,19 +53,11 @@ public class AppUtils {
         return dialog;
     }
 
-    public static ProgressDialog showProgressDialog(Context context, String message, boolean cancelable) {
-        return showProgress(context, message, cancelable);
-    }
-
     /**
      * Shows a spinner that cannot be cancelled, until it is dismissed.
      */
-    public static Dialog createLoadingDialog(Context context) {
-        return showProgress(context, context.getString(R.string.task_running), false);
-    }
-
     public static Dialog showLoadingDialog(Context context) {
-        return createLoadingDialog(context);
+        return showProgress(context, context.getString(R.string.task_running), false);
     }
 
     /**
@@ -84,14 +68,6 @@ public class AppUtils {
         if (dialog != null && dialog.isShowing() && !activity.isFinishing()) {
             dialog.dismiss();
         }
-    }
-
-    public static void dismissLoadingDialog(Dialog dialog, Activity activity) {
-        dismissDialog(dialog, activity);
-    }
-
-    public static void dismissProgress(Dialog dialog, Activity activity) {
-        dismissDialog(dialog, activity);
     }
 
     /**
@@ -109,10 +85,6 @@ public class AppUtils {
                 imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 200);
-    }
-
-    public static void showSoftInput(EditText editText) {
-        showKeyboard(editText);
     }
 
     /**

@@ -67,8 +67,4 @@ public class FileUtil {
         }
         return df.format(size / (1024.0 * 1024 * 1024)) + "GB";
     }
-
-    public static String formatFileSize(long size) {
-        return formatSize(size);
-    }
 }

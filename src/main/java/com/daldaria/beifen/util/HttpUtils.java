@@ -25,11 +25,7 @@ import okhttp3.Response;
 public class HttpUtils {
     private static final OkHttpClient client = new OkHttpClient();
 
-    public static void request(Context context, String url, Map<String, String> params, HttpCallback callback) {
-        post(context, url, params, callback);
-    }
-
-    public static void post(Context context, String url, Map<String, String> params, final HttpCallback callback) {
+    public static void request(Context context, String url, Map<String, String> params, final HttpCallback callback) {
         FormBody.Builder form = new FormBody.Builder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             form.add(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());

@@ -14,12 +14,8 @@ public class PermissionConstants {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    public static final String[] storagePermissions = STORAGE;
-
     /**
      * What the transfer services need before each item: the files they read and write.
      */
     public static final String[] PERMISSIONS = STORAGE;
-
-    public static final String[] permissions = PERMISSIONS;
 }

@@ -24,14 +24,6 @@ public class SignUtil {
         }
     }
 
-    public static String makeToken(String timestamp, String userId) {
-        return sign(timestamp, userId);
-    }
-
-    public static String getToken(String timestamp, String userId) {
-        return sign(timestamp, userId);
-    }
-
     /**
      * The backend hands out upload tokens reversed; reversing them again gives the token the
      * upload client sends (access key : sign : policy). Applying it twice gives the input back.

@@ -58,7 +58,7 @@ public class UpdateChecker {
         this.context = context;
         if (isManual) {
             // Only manual checks show a loading dialog; otherwise updateDialog stays null.
-            updateDialog = AppUtils.createLoadingDialog(context);
+            updateDialog = AppUtils.showLoadingDialog(context);
         }
     }
 
@@ -76,7 +76,7 @@ public class UpdateChecker {
         map.put("phonetype", "" + type);
         currentVersion = AppUtils.getVersionCode(context);
         map.put("versionnum", "" + currentVersion);
-        HttpUtils.post(context, "XMGetVersion.ashx", map, new HttpCallback() {
+        HttpUtils.request(context, "XMGetVersion.ashx", map, new HttpCallback() {
 
             @Override
             public void onResponse(String response) {
@@ -195,7 +195,7 @@ public class UpdateChecker {
         progressText = (TextView) linearLayout.findViewById(R.id.update_progress_text);
 
         // 构建进度对话框
-        progressDialog = AppUtils.createBuilder(context)
+        progressDialog = AppUtils.createDialogBuilder(context)
                 .setCancelable(false)
                 .setView(linearLayout)
                 .setTitle(context.getResources().getString(R.string.downloading))
@@ -229,7 +229,7 @@ public class UpdateChecker {
      */
     @SuppressLint("NewApi")
     public Dialog buildUpdateDialog() {
-        return AppUtils.createBuilder(context)
+        return AppUtils.createDialogBuilder(context)
                 .setTitle(context.getResources().getString(R.string.update_version_available))
                 .setMessage(updateLog).setCancelable(false)
                 .setPositiveButton(context.getResources().getString(R.string.update), new DialogInterface.OnClickListener() {
