@@ -39,7 +39,7 @@ public class MyApplication extends LitePalApplication {
     }
 
     public String getCurrentUserId() {
-        return getSharedPreferences("pre_calc", Activity.MODE_PRIVATE).getString(com.daldaria.beifen.application.Constants.userId, "");
+        return getSharedPreferences("pre_calc", Activity.MODE_PRIVATE).getString(Constants.userId, "");
     }
 
     public void removeActivity(Activity activity) {
