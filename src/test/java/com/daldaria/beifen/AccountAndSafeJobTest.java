@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: account and safety, reached from the account tab. */
+/** Account and safety, reached from the account tab. */
 public class AccountAndSafeJobTest extends AppTestBase {
 
     @Test

@@ -51,7 +51,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
- * Job 6: pick a picture, choose (here: add) a folder, queue it; UploadService encrypts and uploads it.
+ * Pick a picture, choose (here: add) a folder, queue it; UploadService encrypts and uploads it.
  * Real image decoding (native graphics), so an encrypted copy shown undecrypted would not decode.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

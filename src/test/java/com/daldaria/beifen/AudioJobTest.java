@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 8: record, play back, seek, delete, then record again, name the clip and queue it. */
+/** Record, play back, seek, delete, then record again, name the clip and queue it. */
 public class AudioJobTest extends AppTestBase {
 
     private Activity activity;

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: the calculator, its lock and password setting; the space switch and arithmetic rules. */
+/** The calculator, its lock and password setting; the space switch and arithmetic rules. */
 public class CalculatorJobTest extends AppTestBase {
 
     @Before

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 7: from the add menu's camera entry, a picture (request 111) and two recordings (request
+ * From the add menu's camera entry, a picture (request 111) and two recordings (request
  * 112) are each queued once; recordings are named from the "video_name_num" counter.
  */
 public class CameraJobTest extends AppTestBase {

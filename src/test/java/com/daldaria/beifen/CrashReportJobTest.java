@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 18: an exception nobody catches reaches the CrashHandler that MyApplication installs; it
+ * An exception nobody catches reaches the CrashHandler that MyApplication installs; it
  * sends the report to the crash_report_url setting (the server stand-in), closes the open screens
  * and ends the process (System.exit, stopped here by a security manager so the test JVM lives on)
  * within a few seconds.

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 20: the device id made at start stays the same, and OpenUDID_service answers it. */
+/** The device id made at start stays the same, and OpenUDID_service answers it. */
 public class DeviceIdJobTest extends AppTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: advice, my feedback list and the disable-app confirmation. */
+/** Advice, my feedback list and the disable-app confirmation. */
 public class FeedbackJobTest extends AppTestBase {
 
     @Test

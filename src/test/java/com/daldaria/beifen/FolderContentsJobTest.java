@@ -53,7 +53,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-/** Job 10: a folder's files, the picture viewer, audio playback, downloads to the album or the app cache. */
+/** A folder's files, the picture viewer, audio playback, downloads to the album or the app cache. */
 public class FolderContentsJobTest extends AppTestBase {
 
     private final OkHttpClient http = new OkHttpClient();

@@ -53,7 +53,7 @@ import java.util.List;
 
 import okhttp3.OkHttpClient;
 
-/** Job 5: the folder list (cached, then from the server), add, rename, set cover, delete. */
+/** The folder list (cached, then from the server), add, rename, set cover, delete. */
 public class FolderJobTest extends AppTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.List;
 
-/** Job 3: a wrong password photographs the intruder; the capture records screen. */
+/** A wrong password photographs the intruder; the capture records screen. */
 public class IntruderCaptureJobTest extends AppTestBase {
 
     @Test

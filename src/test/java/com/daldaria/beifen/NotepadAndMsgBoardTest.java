@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: the notepad and the message board against the server stand-in, and their paging. */
+/** The notepad and the message board against the server stand-in, and their paging. */
 public class NotepadAndMsgBoardTest extends AppTestBase {
 
     @Test

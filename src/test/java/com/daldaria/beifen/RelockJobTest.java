@@ -22,7 +22,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Job 4: a vault screen goes back to the calculator lock on return from background or a shake. */
+/** A vault screen goes back to the calculator lock on return from background or a shake. */
 public class RelockJobTest extends AppTestBase {
 
     @Test

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 14: the settings screen's rows and the values its toggles store. */
+/** The settings screen's rows and the values its toggles store. */
 public class SettingsJobTest extends AppTestBase {
 
     @Test

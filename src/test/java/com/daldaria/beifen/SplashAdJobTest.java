@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 19: the splash ad shows the given picture; skip closes it, a tap opens the ad's page. */
+/** The splash ad shows the given picture; skip closes it, a tap opens the ad's page. */
 public class SplashAdJobTest extends AppTestBase {
 
     @Test

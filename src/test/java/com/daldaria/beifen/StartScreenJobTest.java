@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the start screen, its agreement dialog and buttons; where the rule links lie. */
+/** The start screen, its agreement dialog and buttons; where the rule links lie. */
 public class StartScreenJobTest extends AppTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 9: the transfer list shows rows newest first with progress and speed; a tap pauses a running
+ * The transfer list shows rows newest first with progress and speed; a tap pauses a running
  * row or queues a paused/failed one again; the tab badge counts the rows not done.
  */
 public class TransmitJobTest extends AppTestBase {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 16: the settings' update check against XMGetVersion and the new version's download. */
+/** The settings' update check against XMGetVersion and the new version's download. */
 public class UpdateCheckJobTest extends AppTestBase {
 
     private SettingActivity settings;

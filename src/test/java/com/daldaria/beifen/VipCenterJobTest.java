@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the VIP center's two tabs of buy options; the purchase stand-in answers unpaid. */
+/** The VIP center's two tabs of buy options; the purchase stand-in answers unpaid. */
 public class VipCenterJobTest extends AppTestBase {
 
     @Test
