@@ -183,15 +183,15 @@ public class LoadInfoAdapter extends BaseListAdapter<LoadInfoForDB> {
 	 * minus the first visible position; for example, first visible 10 and data index 13 gives
 	 * child 3. Rows off screen are ignored.
 	 */
-	public void refreshItem(ListView mListView, int dataIdx) {
-		int visibleFirstPosi = mListView.getFirstVisiblePosition();
-		int childIndex = dataIdx - visibleFirstPosi;
+	public void refreshItem(ListView listView, int dataIdx) {
+		int firstVisiblePosition = listView.getFirstVisiblePosition();
+		int childIndex = dataIdx - firstVisiblePosition;
 
-		if (childIndex >= 0 && childIndex < mListView.getChildCount()) {
-			View view = mListView.getChildAt(childIndex);
+		if (childIndex >= 0 && childIndex < listView.getChildCount()) {
+			View view = listView.getChildAt(childIndex);
 			// The existing child is passed as convertView, so the visible row's views are the ones
 			// re-bound.
-			getView(dataIdx, view, mListView);
+			getView(dataIdx, view, listView);
 		}
 	}
 
