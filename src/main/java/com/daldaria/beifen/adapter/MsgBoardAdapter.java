@@ -29,14 +29,14 @@ public class MsgBoardAdapter extends BaseListAdapter<MsgBoardInfo> {
             convertView = inflater.inflate(R.layout.list_item_msg_board, null);
         }
 
-        TextView textTitle = (TextView) ViewHolder.findView(convertView, R.id.list_item_text_content);
+        TextView textContent = (TextView) ViewHolder.findView(convertView, R.id.list_item_text_content);
         TextView textReplyContent = (TextView) ViewHolder.findView(convertView, R.id.list_item_text_reply_content);
         TextView textTime = (TextView) ViewHolder.findView(convertView, R.id.list_item_text_time);
         TextView textComment = (TextView) ViewHolder.findView(convertView, R.id.list_item_text_comment);
 
         MsgBoardInfo msg = getItems().get(position);
 
-        textTitle.setText(msg.getContent());
+        textContent.setText(msg.getContent());
         textTime.setText(msg.getPostTime());
 
         // The given colour, or the default one, so a recycled view keeps no earlier colour.
