@@ -40,7 +40,7 @@ public class ChangeAppAdapter extends BaseListAdapter<ChangeAppInfo> {
 		ImageView conNodeTop = (ImageView) ViewHolder.findView(convertView, R.id.top_line);
 		ImageView conNodeBottom = (ImageView) ViewHolder.findView(convertView, R.id.bottom_line);
 
-		ChangeAppInfo appItem = (ChangeAppInfo) getItems().get(position);
+		ChangeAppInfo appItem = getItems().get(position);
 
 		textName.setText(appItem.getName());
 		imgLogo.setImageResource(appItem.getPicResId());
