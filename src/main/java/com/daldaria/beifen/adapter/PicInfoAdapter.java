@@ -40,18 +40,17 @@ public class PicInfoAdapter extends BaseListAdapter<PicInfo> {
 		ImageView imgMark = (ImageView) ViewHolder.findView(convertView, R.id.img_mark);
 		TextView textDuration = (TextView) ViewHolder.findView(convertView, R.id.list_item_text_p_time);
 		PicInfo pic =getItems().get(position);
-		DrawableTypeRequest<String> type = Glide.with(context).load(pic.getLocalPath());
-		type.dontAnimate();
-		type.placeholder(R.drawable.image_def_bg);
-		type.into(imgThumb);
+		DrawableTypeRequest<String> request = Glide.with(context).load(pic.getLocalPath());
+		request.dontAnimate();
+		request.placeholder(R.drawable.image_def_bg);
+		request.into(imgThumb);
 
 		if (mode == 0) {// 照片
 			textDuration.setVisibility(View.GONE);
 		} else if (mode == 1) {// 视频
 			textDuration.setVisibility(View.VISIBLE);
 			// Duration is divided by 1000 before formatting, for example 65000 becomes 65.
-			String strTime = AppUtils.formatTime(pic.getDuration() / 1000);
-			textDuration.setText(strTime);
+			textDuration.setText(AppUtils.formatTime(pic.getDuration() / 1000));
 		}
 
 		// Both branches set visibility because a recycled view may still carry the mark from
