@@ -35,10 +35,10 @@ public class RecordAdapter extends BaseListAdapter<RecordInfo> {
 
 		TextView textResult = (TextView) ViewHolder.findView(convertView, R.id.text_short_calc);
 		RelativeLayout layoutItem = (RelativeLayout) ViewHolder.findView(convertView, R.id.layout_item);
-		RecordInfo result = getItems().get(position);
+		RecordInfo record = getItems().get(position);
 
 		textResult.setGravity(Gravity.RIGHT);
-		textResult.setText(formatResult(result));
+		textResult.setText(formatResult(record));
 
 		// Only the selected row is disabled.
 		if(selectedPosition == position) {
@@ -54,12 +54,12 @@ public class RecordAdapter extends BaseListAdapter<RecordInfo> {
 	 * Writes "" back into the record when its suffix is null. For example, process "1+2", result
 	 * "3" and a null suffix give "1+2=3".
 	 */
-	public String formatResult(RecordInfo result){
-		if(result.getCalcResultSuffix() == null) {
-			result.setCalcResultSuffix("");
+	public String formatResult(RecordInfo record){
+		if(record.getCalcResultSuffix() == null) {
+			record.setCalcResultSuffix("");
 		}
 
-		return result.getCalcProcess() + "=" + result.getCalcResult() + result.getCalcResultSuffix();
+		return record.getCalcProcess() + "=" + record.getCalcResult() + record.getCalcResultSuffix();
 	}
 
 	/**
