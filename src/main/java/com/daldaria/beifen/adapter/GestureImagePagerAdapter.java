@@ -69,8 +69,8 @@ public class GestureImagePagerAdapter extends PagerAdapter implements PhotoViewL
             DrawableTypeRequest<String> builder = Glide.with(activity).load(images[position]);
             // An entry that exists as a local file takes the branch below; any other string is
             // only passed to the loader.
-            File avatarImg=new File(images[position]);
-            if(avatarImg.exists()){
+            File imageFile=new File(images[position]);
+            if(imageFile.exists()){
                 // local files are not cached on disk
                 builder.diskCacheStrategy(DiskCacheStrategy.NONE);
             }
