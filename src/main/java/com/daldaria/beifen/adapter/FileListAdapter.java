@@ -97,8 +97,8 @@ public class FileListAdapter extends BaseListAdapter<FileInfo> {
     /**
      * Redraws every row so the select marks appear or disappear together.
      */
-    public void setEditMode(boolean mode) {
-        this.editMode = mode;
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
         notifyDataSetChanged();
     }
 }
