@@ -171,7 +171,7 @@ public abstract class BaseListAdapter<E> extends BaseAdapter {
 	 */
 	public void setClickListener(Integer resId, ItemClickListener listener) {
 		if (clickListeners == null) {
-			clickListeners = new HashMap<Integer, BaseListAdapter.ItemClickListener>();
+			clickListeners = new HashMap<Integer, ItemClickListener>();
 		}
 
 		clickListeners.put(resId, listener);
