@@ -94,7 +94,7 @@ public class FolderContentsJobTest extends AppTestBase {
         assertArrayEquals(new String[]{cached.getPath()}, viewer.getStringArrayExtra("intent_images"));
         Activity pager = Robolectric.buildActivity(GestureImagePagerActivity.class, viewer).setup().get();
         assertEquals(1, ((HackyViewPager) pager.findViewById(R.id.pager)).getAdapter().getCount());
-        PhotoView photo = pager.findViewById(com.umeng.umcrash.R.id.image);
+        PhotoView photo = pager.findViewById(R.id.image);
         waitFor(() -> photo.getDrawable() != null);
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));

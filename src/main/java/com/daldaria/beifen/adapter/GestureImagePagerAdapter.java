@@ -57,7 +57,7 @@ public class GestureImagePagerAdapter extends PagerAdapter implements PhotoViewL
     public Object instantiateItem(ViewGroup view, final int position) {
         View imageLayout = inflater.inflate(R.layout.item_gesture_image, view, false);
         final  TextView txtError = (TextView) imageLayout.findViewById(R.id.item_gesture_image_error);
-        final PhotoView imageView = (PhotoView) imageLayout.findViewById(com.umeng.umcrash.R.id.image);
+        final PhotoView imageView = (PhotoView) imageLayout.findViewById(R.id.image);
         final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
 
         spinner.setVisibility(View.GONE);
