@@ -18,11 +18,11 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
     /**
      * Minimum milliseconds between processed sensor samples.
      */
-    private final static int UPTATE_INTERVAL_TIME = 100;
+    private final static int UPDATE_INTERVAL_TIME = 100;
     /**
      * Static, so once raised to 2000 for one brand it holds for every instance.
      */
-    private static int SPEED_SHRESHOLD = 1000;
+    private static int SPEED_THRESHOLD = 1000;
     private Sensor sensor;
     private SensorManager sensorManager;
     private long lastUpdateTime;
@@ -47,7 +47,7 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.BRAND.toLowerCase().contains("oppo")) {
-            SPEED_SHRESHOLD = 2000;
+            SPEED_THRESHOLD = 2000;
         }
         sensorManager = (SensorManager) mContext.getSystemService(Service.SENSOR_SERVICE);
         if (sensorManager != null) {
@@ -80,7 +80,7 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
         // is near 0; that sample only seeds lastX/Y/Z.
         long currentTime = System.currentTimeMillis();
         long time = currentTime - lastUpdateTime;
-        if (time < UPTATE_INTERVAL_TIME) {
+        if (time < UPDATE_INTERVAL_TIME) {
             return;
         }
         lastUpdateTime = currentTime;
@@ -96,7 +96,7 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
         // Change magnitude per ms times 10000. Example: deltas 6, 8, 0 give 10; over 100 ms that
         // is 10 / 100 * 10000 = 1000, which reaches the default threshold.
         double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / time * 10000;
-        if (speed >= SPEED_SHRESHOLD) {
+        if (speed >= SPEED_THRESHOLD) {
             forPrivact();
         }
     }
