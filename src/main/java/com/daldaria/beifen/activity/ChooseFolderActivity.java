@@ -154,13 +154,13 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
 		builder.setCancelable(false);
 
 		TextView titleText = (TextView) view.findViewById(R.id.title);
-		final EditText sortNameEidt = (EditText) view.findViewById(R.id.sort_name_edit);
+		final EditText sortNameEdit = (EditText) view.findViewById(R.id.sort_name_edit);
 		final TextView cancelText = (TextView) view.findViewById(R.id.cancel);
 		final TextView confirmText = (TextView) view.findViewById(R.id.confirm);
 		// Confirm stays disabled, and keeps the money_color, until the field holds non-blank text.
 		confirmText.setEnabled(false);
 		confirmText.setTextColor(getResources().getColor(R.color.money_color));
-		sortNameEidt.addTextChangedListener(new TextWatcher() {
+		sortNameEdit.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -186,7 +186,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
 
 		});
 		titleText.setText(R.string.add_album);
-		sortNameEidt.setHint(R.string.add_album_hint);
+		sortNameEdit.setHint(R.string.add_album_hint);
 		cancelText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -198,7 +198,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
 			public void onClick(View v) {
 				// The name is sent as typed. Trimming is used only to decide whether Confirm is
 				// enabled.
-				folderName = sortNameEidt.getText().toString();
+				folderName = sortNameEdit.getText().toString();
 				addFolder();
 				// The dialog closes as soon as the request is sent; the list refresh happens later
 				// in the callback.
@@ -208,7 +208,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
 		addFolderDialog = builder.create();
 		addFolderDialog.show();
 		// Called after show() so the field is already in a displayed window.
-		AppUtils.showKeyboard(sortNameEidt);
+		AppUtils.showKeyboard(sortNameEdit);
 	}
 
 	private void onClickListener() {
