@@ -176,8 +176,8 @@ public class AccountAndSafeActivity extends BaseActivityForPrivacy {
                         // RuntimeException and the switch stays off.
                         try {
                             // 打开并立即释放相机，检测相机是否可用
-                            Camera mCamera = Camera.open();
-                            mCamera.release();
+                            Camera camera = Camera.open();
+                            camera.release();
                             captureEnabled = true;
                         } catch (RuntimeException e) {
                             captureEnabled = false;

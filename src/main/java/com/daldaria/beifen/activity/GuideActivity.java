@@ -32,9 +32,9 @@ public class GuideActivity extends BaseActivityForPrivacy {
 	 * length.
 	 */
 	private void startAdAnimation() {
-		Animation myAnimation = AnimationUtils.loadAnimation(mContext,R.anim.advertisement_show);
-		adImageView.startAnimation(myAnimation);
-		myAnimation.setAnimationListener(new Animation.AnimationListener() {
+		Animation adAnimation = AnimationUtils.loadAnimation(mContext,R.anim.advertisement_show);
+		adImageView.startAnimation(adAnimation);
+		adAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
