@@ -333,7 +333,7 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
             // A Handler made on the main thread posts to the main looper. The save therefore runs
             // after this method returns, which is after setResult and finish below. The service
             // and broadcast start only after saveAll, so they find the new rows.
-            new android.os.Handler().post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     LitePal.saveAll(dbList);
@@ -345,9 +345,9 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 
                             // Listeners of "com.daldaria.beifen.load" get intent_broadcast 0 once
                             // the records are saved.
-                            Intent intent1 = new Intent("com.daldaria.beifen.load");
-                            intent1.putExtra("intent_broadcast", 0);
-                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent1);
+                            Intent broadcastIntent = new Intent("com.daldaria.beifen.load");
+                            broadcastIntent.putExtra("intent_broadcast", 0);
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent);
                         }
                     });
 
