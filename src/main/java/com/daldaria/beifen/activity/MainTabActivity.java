@@ -1,5 +1,6 @@
 package com.daldaria.beifen.activity;
 
+import android.Manifest;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -106,16 +107,16 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
      * change in all of them.
      */
     private void initTabs() {
-        Intent privateIntent1 = new Intent(this, PrivacyFolderActivity.class);
+        Intent picIntent = new Intent(this, PrivacyFolderActivity.class);
         // The first two tabs open the same activity and differ only by intent_type: 0 for the
         // picture tab, 1 for the video tab.
-        privateIntent1.putExtra("intent_type", 0);
-        addTabWithTitleRes("pic", R.string.tab_pic, privateIntent1,
+        picIntent.putExtra("intent_type", 0);
+        addTabWithTitleRes("pic", R.string.tab_pic, picIntent,
                 R.drawable.main_tab_pic);
 
-        Intent privateIntent2 = new Intent(this, PrivacyFolderActivity.class);
-        privateIntent2.putExtra("intent_type", 1);
-        addTabWithTitleRes("video", R.string.tab_video, privateIntent2,
+        Intent videoIntent = new Intent(this, PrivacyFolderActivity.class);
+        videoIntent.putExtra("intent_type", 1);
+        addTabWithTitleRes("video", R.string.tab_video, videoIntent,
                 R.drawable.main_tab_video);
 
         Intent transmitIntent = new Intent(this, TransmitActivity.class);
@@ -177,7 +178,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                         // does nothing.
                         Acp.getInstance(context)
                                 .request(new AcpOptions.Builder()
-                                        .setPermissions(android.Manifest.permission.CAMERA)
+                                        .setPermissions(Manifest.permission.CAMERA)
                                         .setRationalMessage(getString(R.string.rationale_reason_camera))
                                         .setDeniedMessage(getString(R.string.rationale_why_camera))
                                         .build(), new AcpListener() {
@@ -196,19 +197,19 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                                         // between captures.
                                         String name = "pic_" + System.currentTimeMillis() + ".jpg";
                                         pendingPicPath = Constants.imageDir + name;
-                                        File myCaptureFile = new File(pendingPicPath);
+                                        File captureFile = new File(pendingPicPath);
                                         try {
-                                            myCaptureFile.createNewFile();
+                                            captureFile.createNewFile();
                                         } catch (Exception e) {
 
                                         }
-                                        if (myCaptureFile.exists()) {
+                                        if (captureFile.exists()) {
                                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                            if (Build.VERSION.SDK_INT >= 24) {
-                                                Uri contentUri = FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", myCaptureFile);
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                                Uri contentUri = FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", captureFile);
                                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
                                             } else {
-                                                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(myCaptureFile));
+                                                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(captureFile));
                                             }
                                             // Request code 111 is handled in onActivityResult.
                                             startActivityForResult(intent, 111);
@@ -229,7 +230,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                         // Video recording needs both camera and audio permission. Its result comes
                         // back as request code 112.
                         Acp.getInstance(context).request(new AcpOptions.Builder()
-                                        .setPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+                                        .setPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
                                         .setRationalMessage(getString(R.string.rationale_reason_camera_video)).setDeniedMessage(getString(R.string.rationale_why_camera_video)).build(),
                                 new AcpListener() {
 
@@ -345,14 +346,14 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                                  int icon) {
         // Inflates a fresh indicator for each tab, using the same child ids (img_toolbar_iv_tab,
         // txt_tab) that initViews fills.
-        View tempLay = LayoutInflater.from(this).inflate(
+        View indicatorView = LayoutInflater.from(this).inflate(
                 R.layout.tab_menu_indicator, null);
-        ImageView iconIV = (ImageView) tempLay
+        ImageView iconIV = (ImageView) indicatorView
                 .findViewById(R.id.img_toolbar_iv_tab);
         iconIV.setImageResource(icon);
-        TextView nameTV = (TextView) tempLay.findViewById(R.id.txt_tab);
+        TextView nameTV = (TextView) indicatorView.findViewById(R.id.txt_tab);
         nameTV.setText(label);
-        TabHost.TabSpec spec = tabHost.newTabSpec(tag).setIndicator(tempLay)
+        TabHost.TabSpec spec = tabHost.newTabSpec(tag).setIndicator(indicatorView)
                 .setContent(content);
         tabHost.addTab(spec);
     }
@@ -433,12 +434,12 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                     showUploadTab();
                     // The broadcast is sent after save(), so receivers can already find the new
                     // record.
-                    Intent intentStartLoadBroad = new Intent(
+                    Intent broadcastIntent = new Intent(
                             "com.daldaria.beifen.load");
-                    intentStartLoadBroad.putExtra(
+                    broadcastIntent.putExtra(
                             "intent_broadcast", 0);
                     LocalBroadcastManager.getInstance(this)
-                            .sendBroadcast(intentStartLoadBroad);
+                            .sendBroadcast(broadcastIntent);
                 }
                 break;
             case 112://录像返回
