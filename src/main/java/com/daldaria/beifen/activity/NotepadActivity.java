@@ -95,7 +95,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 				// The adapter index is the list position minus one; e.g. tapping list position 3
 				// edits adapter item 2.
 				selectedPosition = position - 1;
-				String content = ((NoteInfo) adapter.getItems().get(selectedPosition)).getContent();
+				String content = adapter.getItems().get(selectedPosition).getContent();
 				NoteDialogFragment dialog = new NoteDialogFragment();
 				dialog.setup(mContext, content, editMode, new NoteDialogFragment.NoteSubmitListener() {
 
@@ -135,11 +135,11 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 		params.put("content", UnicodeEscaper.escapeSurrogates(content));
 		String url = "DDXMAddNote.ashx";
 		final int mode = editMode;
-		final NoteInfo edited = mode == 1 ? (NoteInfo) adapter.getItems().get(selectedPosition) : null;
+		final NoteInfo edited = mode == 1 ? adapter.getItems().get(selectedPosition) : null;
 		if (editMode == 1) {
 			// An edit sends the selected note's recid to the edit endpoint; a new note sends no
 			// recid.
-			params.put("recid", "" + ((NoteInfo) adapter.getItems().get(selectedPosition)).getRecID());
+			params.put("recid", "" + adapter.getItems().get(selectedPosition).getRecID());
 			url = "DDXMEditNote.ashx";
 		}
 		HttpUtils.request(mContext, url, params, new HttpCallback() {
@@ -181,7 +181,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + timestamp);
 		params.put("token", SignUtil.sign("" + timestamp, mUserId));
-		final NoteInfo deleting = (NoteInfo) adapter.getItems().get(selectedPosition);
+		final NoteInfo deleting = adapter.getItems().get(selectedPosition);
 		params.put("recid", "" + deleting.getRecID());
 		HttpUtils.request(mContext, "XMDelNote.ashx", params, new HttpCallback() {
 
