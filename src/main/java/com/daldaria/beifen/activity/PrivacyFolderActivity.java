@@ -150,8 +150,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 		params.put("foldername", UnicodeEscaper.escapeSurrogates(folderName));
 		// The signature covers the same timestamp string sent as "timestamp", so both must come
 		// from one value.
-		String s = SignUtil.sign(timestamp + "", mUserId);
-		params.put("token", s);
+		params.put("token", SignUtil.sign(timestamp + "", mUserId));
 		HttpUtils.request(mContext, "XMAddFolder.ashx", params, new HttpCallback() {
 
 			@Override
@@ -195,8 +194,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 		params.put("userid", mUserId);
 		params.put("type", folderType + "");
 		params.put("folderid", selectedFolderId + "");
-		String s = SignUtil.sign(timestamp + "", mUserId);
-		params.put("token", s);
+		params.put("token", SignUtil.sign(timestamp + "", mUserId));
 
 		final FolderInfo deleting = selectedFolder;
 		HttpUtils.request(mContext, "XMDelFolder.ashx", params, new HttpCallback() {
@@ -383,16 +381,16 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 			folderId = mPreferences.getInt("video_folderid", 0);
 		}
 
-		boolean find = false;
+		boolean found = false;
 		// Shadows the folderName field, which holds the dialog input for add and edit.
 		String folderName = "";
 		List<FolderInfo> folders = folderAdapter.getItems();
 		for (FolderInfo folder : folders) {
 			// Once the stored folder is found, later default folders are ignored, since only the
 			// stored folder's name is used from then on.
-			if (find == false) {
+			if (found == false) {
 				if (folder.getFolderID() == folderId) {
-					find = true;
+					found = true;
 					folderName = folder.getFolderName();
 				}
 				if (folder.getIsDefault() == 1) {
@@ -401,7 +399,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 				}
 			}
 		}
-		if (!find) {
+		if (!found) {
 			folderId = defaultId;
 		} else {
 			defaultName = folderName;
@@ -447,11 +445,11 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 		dialog_btn_confirm.setTextColor(getResources().getColor(R.color.dialog_button_gray));
 		et_name.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence s, int indexs, int count, int after) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence s, int ints, int before, int count) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 
 			@Override
@@ -705,8 +703,8 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 
 				// Position 0 is the header view, so data rows start at 1 and header clicks are
 				// ignored.
-				int firstItem = position - 1;
-				if (firstItem < 0) {
+				int itemIndex = position - 1;
+				if (itemIndex < 0) {
 					return;
 				}
 
@@ -716,7 +714,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 					return;
 				}
 
-				FolderInfo folderInfo = folderAdapter.getItems().get(firstItem);
+				FolderInfo folderInfo = folderAdapter.getItems().get(itemIndex);
 				Intent intent = new Intent();
 				intent.setClass(mContext, PrivacyPicDetailActivity.class);
 				intent.putExtra("intent_title", folderInfo.getFolderName());
@@ -729,14 +727,14 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				int firstItem = position - 1;
-				if (firstItem < 0) {
+				int itemIndex = position - 1;
+				if (itemIndex < 0) {
 					// Returning true consumes the long click, so the normal click does not also
 					// fire.
 					return true;
 				}
 
-				selectedFolder = folderAdapter.getItems().get(firstItem);
+				selectedFolder = folderAdapter.getItems().get(itemIndex);
 				selectedFolderId = selectedFolder.getFolderID();
 				folderPopup = new FolderPopupWindow(MainTabActivity.getInstance(), selectedFolder.getIsDefault(),
 						popupClickListener);
