@@ -90,8 +90,8 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String nickname = s.toString().trim();
-                if (TextUtils.isEmpty(nickname)) {
+                String name = s.toString().trim();
+                if (TextUtils.isEmpty(name)) {
                     confirmText.setEnabled(false);
                     confirmText.setTextColor(getResources().getColor(R.color.font_dis));
                 } else {
@@ -125,23 +125,23 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                     mPreferences.edit().putInt("audio_name_num", currentNum + 1).commit();
                 }
                 recordName = name;
-                LoadInfoForDB loadInfoVideo = new LoadInfoForDB();
-                loadInfoVideo.setFileName(recordName + ".mp3");
-                loadInfoVideo.setFolderID(0);
-                loadInfoVideo.setFilePath(filePath);
-                loadInfoVideo.setLoadType(1);
-                loadInfoVideo.setPicType(2);
-                loadInfoVideo.setStatus(1);
-                loadInfoVideo.setSize(new File(filePath).length());
-                loadInfoVideo.setDuration(duration);
-                loadInfoVideo.setCreateTime(new Date().getTime());
-                loadInfoVideo.setIsMustDelLocalPath(true);
-                loadInfoVideo.setUpTokenPic(mPreferences.getString(Constants.uptokenPicKey, ""));
-                loadInfoVideo.setUpTokenVideo(mPreferences.getString(Constants.uptokenVideoKey, ""));
-                loadInfoVideo.setUpTokenID(mPreferences.getString(Constants.uptokenIdKey, ""));
+                LoadInfoForDB loadInfoAudio = new LoadInfoForDB();
+                loadInfoAudio.setFileName(recordName + ".mp3");
+                loadInfoAudio.setFolderID(0);
+                loadInfoAudio.setFilePath(filePath);
+                loadInfoAudio.setLoadType(1);
+                loadInfoAudio.setPicType(2);
+                loadInfoAudio.setStatus(1);
+                loadInfoAudio.setSize(new File(filePath).length());
+                loadInfoAudio.setDuration(duration);
+                loadInfoAudio.setCreateTime(new Date().getTime());
+                loadInfoAudio.setIsMustDelLocalPath(true);
+                loadInfoAudio.setUpTokenPic(mPreferences.getString(Constants.uptokenPicKey, ""));
+                loadInfoAudio.setUpTokenVideo(mPreferences.getString(Constants.uptokenVideoKey, ""));
+                loadInfoAudio.setUpTokenID(mPreferences.getString(Constants.uptokenIdKey, ""));
                 // The row is saved before the upload service starts and before the local broadcast
                 // goes out, so both come after the record exists.
-                loadInfoVideo.save();
+                loadInfoAudio.save();
                 if (MainTabActivity.getInstance() != null) {
                     MainTabActivity.getInstance().showUploadTab();
                 }
@@ -212,7 +212,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
         recordToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // State cycle: 0 becomes 1 only inside callback a(), 1 becomes 2 in onFinish, 2
+                // State cycle: 0 becomes 1 only inside onGranted, 1 becomes 2 in onFinish, 2
                 // and 4 go to 3, and 3 goes to 4.
                 if (state == 0) {
                     //录音
@@ -362,10 +362,10 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                 String pre = AppUtils.formatTime(time / 1000);
                 // time is in milliseconds; this keeps hundredths of a second. For 65432 ms the
                 // text is formatTime(65) plus ":43", and 5 hundredths is padded to "05".
-                int mSec = time % 1000 / 10;
-                String after = pre + ":"
-                        +(mSec < 10 ? "0" + mSec : mSec+"");
-                timeText.setText(after);
+                int hundredths = time % 1000 / 10;
+                String timeString = pre + ":"
+                        +(hundredths < 10 ? "0" + hundredths : hundredths+"");
+                timeText.setText(timeString);
             }
 
             @Override
