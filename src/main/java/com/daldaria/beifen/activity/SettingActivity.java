@@ -433,7 +433,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
                     refreshShootImage();
                 } else {
                     // 开启小间谍需要拍照和录音权限
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         AcpOptions options = new AcpOptions.Builder().setPermissions(Manifest.permission.CAMERA
                                 , Manifest.permission.RECORD_AUDIO)
                                 .setRationalMessage(mContext.getString(R.string.permission_rationale_shoot))
