@@ -28,7 +28,7 @@ public class StartActivity extends BaseActivity {
     private TextView phoneButton;
     private TextView calcButton;
     private TextView agreementText;
-    private String savedSetting;
+    private String savedPassword;
     private boolean agreed;
     private static StartActivity instance;
 
@@ -104,7 +104,7 @@ public class StartActivity extends BaseActivity {
                 dialog.dismiss();
                 // When there is no stored value, the user stays on this screen after agreeing.
                 // Otherwise the app goes straight to CalcActivity.
-                if (!TextUtils.isEmpty(savedSetting)) {
+                if (!TextUtils.isEmpty(savedPassword)) {
                     Intent intent = new Intent(mContext, CalcActivity.class);
                     startActivity(intent);
                     finish();
@@ -203,7 +203,7 @@ public class StartActivity extends BaseActivity {
         if(!PackageVerifier.verify(StartActivity.this, getPackageName()))finish();
         instance = this;
         // "" is the default, and TextUtils.isEmpty treats it as no stored value.
-        savedSetting = mPreferences.getString(Constants.localPwd, "");
+        savedPassword = mPreferences.getString(Constants.localPwd, "");
         // Saves the class name of the launching component for later use by other screens.
         mPreferences.edit().putString("launcher_classname", getIntent().getComponent().getClassName()).commit();
         findById();
@@ -213,7 +213,7 @@ public class StartActivity extends BaseActivity {
         // value exists. Otherwise this screen stays open.
         if (!agreed)
             showAgreementDialog();
-        else if (!TextUtils.isEmpty(savedSetting)) {
+        else if (!TextUtils.isEmpty(savedPassword)) {
             Intent intent = new Intent(mContext, CalcActivity.class);
             startActivity(intent);
             finish();
