@@ -106,13 +106,13 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
         tabContainer.removeAllViews();
         // Width 0 with weight 1 splits the container evenly. One params object is shared by every
         // tab.
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         for (int i = 0; i < tabData.length; i++) {
             // 外层LinearLayout相对布局
             RelativeLayout rLayout = new RelativeLayout(this);
-            rLayout.setLayoutParams(params1);
+            rLayout.setLayoutParams(tabParams);
 
             // 内置的文字显示
             TextView textView = new TextView(this);
@@ -122,11 +122,11 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
             textView.setTextColor(getResources().getColorStateList(R.drawable.tab_text_selector));
             textView.setId(R.id.tab_text);
             textView.setGravity(Gravity.CENTER);
-            textView.setLayoutParams(params2);
+            textView.setLayoutParams(textParams);
 
             // 动态创建下划线
-            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dip2px(mContext, 1));
-            params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dip2px(mContext, 1));
+            indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
             TextView view = new TextView(mContext);
             view.setId(R.id.tab_indicator);
@@ -135,10 +135,10 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
                 rLayout.setSelected(true);
                 textView.setSelected(true);
                 view.setSelected(true);
-                params3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dip2px(mContext, 2));
-                params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                indicatorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dip2px(mContext, 2));
+                indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
-            view.setLayoutParams(params3);
+            view.setLayoutParams(indicatorParams);
 
             rLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -183,20 +183,20 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
                     View child = tabContainer.getChildAt(j);
                     TextView tabText = (TextView) child.findViewById(R.id.tab_text);
                     TextView indicator = (TextView) child.findViewById(R.id.tab_indicator);
-                    boolean tabSelector = false;
+                    boolean tabSelected = false;
                     if (j == arg0) {
-                        tabSelector = true;
+                        tabSelected = true;
                         params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dip2px(mContext, 2));
                         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     } else {
-                        tabSelector = false;
+                        tabSelected = false;
                         params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dip2px(mContext, 1));
                         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     }
                     indicator.setLayoutParams(params);
                     // On a ViewGroup, setSelected also selects its children, so the text colour
                     // selector updates too.
-                    child.setSelected(tabSelector);
+                    child.setSelected(tabSelected);
                 }
             }
 
