@@ -12,7 +12,7 @@ import com.hjq.toast.ToastUtils;
 /**
  * Phone number entry. From AccountAndSafeActivity it gets "intent_phonenum" and returns the new
  * one with RESULT_OK; from StartActivity (intent_type 2) it leads on to setting the calculator
- * password, as SMS sign-in is not rebuilt. The number is kept under "phone_num".
+ * password. The number is kept under "phone_num".
  */
 public class PhoneNumActivity extends BaseActivityForPrivacy {
 

@@ -21,7 +21,7 @@ import billing.BillingService;
 
 /**
  * One tab of VIPCenterFragmentActivty: the buy options of "intent_type" (0 membership, 1 storage)
- * from a local list, one selected at a time. Buying goes to the payment stand-in, which answers
+ * from a local list, one selected at a time. Buying goes through BillingService, which answers
  * unpaid, and the screen says so.
  */
 public class VipCenterFragment extends Fragment {
