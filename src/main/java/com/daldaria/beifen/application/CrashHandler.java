@@ -110,12 +110,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * are dropped, so a missing user id sends no userid field.
      */
     private void sendCrashReport(final String error) {
-        final long fid = new Date().getTime();
+        final long timestamp = new Date().getTime();
         final Map<String, String> requestParams = new HashMap<String, String>();
         final String user_id = context.getSharedPreferences("pre_calc", Context.MODE_PRIVATE).getString(Constants.userId, "");
         requestParams.put("userid", user_id + "");
-        requestParams.put("timestamp", fid + "");
-        requestParams.put("token", SignUtil.sign(fid + "", user_id));
+        requestParams.put("timestamp", timestamp + "");
+        requestParams.put("token", SignUtil.sign(timestamp + "", user_id));
         requestParams.put("error", error);
         // Sent on a background thread. uncaughtException only waits 3000 ms before exiting, so a
         // slower request is cut off.
