@@ -166,11 +166,11 @@ public class UploadService extends Service {
         intent.setComponent(new ComponentName(
                 this.getPackageName(),
                 AppUtils.getLauncherActivityName(this, this.getPackageName())));
-        PendingIntent it = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification notification;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From Android O a channel is required; this one has no sound and no vibration.
             NotificationChannel notificationChannel = new NotificationChannel("UPLOAD_01", channelName, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableVibration(false);
@@ -181,7 +181,7 @@ public class UploadService extends Service {
                     .setContentTitle(getResources().getString(R.string.upload_alert_title))
                     .setSmallIcon(getApplicationInfo().icon)
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(it);
+                    .setContentIntent(pendingIntent);
             notification = builder.build();
             startForeground(1, notification);
         } else {
@@ -190,7 +190,7 @@ public class UploadService extends Service {
                     .setContentTitle(getResources().getString(R.string.upload_alert_title))
                     .setSmallIcon(getApplicationInfo().icon)
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(it);
+                    .setContentIntent(pendingIntent);
             notification = builder.build();
             startForeground(1, notification);
         }
@@ -212,8 +212,8 @@ public class UploadService extends Service {
         try {
             // The temp file only locates the temp directory, which holds the resume records; if
             // this throws, the recorder stays null and uploads run without resume records.
-            File recorder = File.createTempFile("load_cache", ".tmp");
-            String recorderPath = recorder.getParent();
+            File tempFile = File.createTempFile("load_cache", ".tmp");
+            String recorderPath = tempFile.getParent();
             if (!new File(recorderPath).exists()) {
                 new File(recorderPath).mkdirs();
             }
@@ -303,8 +303,7 @@ public class UploadService extends Service {
                             // bytes. Example: size 10,000,000, progress 100 → 150 over 500 ms
                             // gives 10,000,000 × 50 / 500 = 1,000,000 B/s.
                             long speed = currentLoad.getSize() * (progress - currentLoad.getProgress()) / timeDiff;
-                            String upLoadSpeed = FileUtil.formatSize(speed) + "/s";
-                            currentLoad.setUploadSpeed(upLoadSpeed);
+                            currentLoad.setUploadSpeed(FileUtil.formatSize(speed) + "/s");
                         }
                         currentLoad.setProgress(progress);
                         currentLoad.update(currentLoad.getId());
@@ -350,14 +349,13 @@ public class UploadService extends Service {
         if (TextUtils.isEmpty(currentLoad.getQiuNiuKey())) {
             // The key is made once and saved, so a retry reuses it. Example: "IMG_1.jpg" becomes
             // "DD." + id + ".jpg"; a name without a dot gets no extension.
-            int postionPost = currentLoad.getFileName().lastIndexOf(".");
-            String post = "";
-            if (postionPost >= 0) {
-                post = currentLoad.getFileName().substring(postionPost);
+            int dotIndex = currentLoad.getFileName().lastIndexOf(".");
+            String extension = "";
+            if (dotIndex >= 0) {
+                extension = currentLoad.getFileName().substring(dotIndex);
             }
             String prefix = "DD." + AppUtils.generateId();
-            String qiuniuKey = prefix + post;
-            currentLoad.setQiuNiuKey(qiuniuKey);
+            currentLoad.setQiuNiuKey(prefix + extension);
             currentLoad.update(currentLoad.getId());
         }
         // A token stored on the record wins over the shared one in prefs.
@@ -518,37 +516,37 @@ public class UploadService extends Service {
 
     private void reportUploadResult() {
         long timeStamp = new Date().getTime();
-        Map<String, String> pram = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         String url = "";
-        pram.put("timestamp", timeStamp + "");
-        pram.put("userid", userId);
-        pram.put("key1", currentLoad.getFileName());
-        pram.put("folderid", currentLoad.getFolderID() + "");
-        pram.put("uptokenid", upTokenId);
-        pram.put("token", SignUtil.sign("" + timeStamp, userId));
+        params.put("timestamp", timeStamp + "");
+        params.put("userid", userId);
+        params.put("key1", currentLoad.getFileName());
+        params.put("folderid", currentLoad.getFolderID() + "");
+        params.put("uptokenid", upTokenId);
+        params.put("token", SignUtil.sign("" + timeStamp, userId));
         if (currentLoad.getPicType() == 0) {
-            pram.put("key", uploadedKey);
+            params.put("key", uploadedKey);
             // Sizes are sent in KB by integer division; a 1023-byte file sends 0.
-            pram.put("picsize", (currentLoad.getSize() / 1024) + "");
+            params.put("picsize", (currentLoad.getSize() / 1024) + "");
             url = "DDAXMAddPic.ashx";
         } else if (currentLoad.getPicType() == 1) {
-            pram.put("key", uploadedThumbKey);
-            pram.put("key2", uploadedKey);
-            pram.put("videosize", (currentLoad.getSize() / 1024) + "");
+            params.put("key", uploadedThumbKey);
+            params.put("key2", uploadedKey);
+            params.put("videosize", (currentLoad.getSize() / 1024) + "");
             int videoTime = currentLoad.getDuration() / 1000;
             // Durations are in ms and are sent as whole seconds, with 0 raised to 1. Example: 1500
             // ms sends 1, 800 ms also sends 1.
-            pram.put("videosec", (videoTime == 0 ? 1 : videoTime) + "");
+            params.put("videosec", (videoTime == 0 ? 1 : videoTime) + "");
             url = "DDAXMAddVideo.ashx";
         } else if (currentLoad.getPicType() == 2) {
-            pram.put("key3", uploadedKey);
-            pram.put("audiosize", (currentLoad.getSize() / 1024) + "");
+            params.put("key3", uploadedKey);
+            params.put("audiosize", (currentLoad.getSize() / 1024) + "");
             int audioTime = currentLoad.getDuration() / 1000;
-            pram.put("audiosec", (audioTime == 0 ? 1 : audioTime) + "");
+            params.put("audiosec", (audioTime == 0 ? 1 : audioTime) + "");
             url = "DDAXMAddAudio.ashx";
         }
 
-        HttpUtils.request(UploadService.this, url, pram, new HttpCallback() {
+        HttpUtils.request(UploadService.this, url, params, new HttpCallback() {
             /** The reported record, kept since a pause during the request moves the service's field. */
             private final LoadInfoForDB currentLoad = UploadService.this.currentLoad;
 
@@ -715,9 +713,9 @@ public class UploadService extends Service {
         String thumbnailKey = currentLoad.getQiuNiuKey();
         // Swaps the extension for ".jpg", e.g. "DD.abc.mp4" becomes "DD.abc.jpg"; index 0 is
         // skipped.
-        int postIndex = thumbnailKey.lastIndexOf(".");
-        if (postIndex > 0) {
-            thumbnailKey = thumbnailKey.substring(0, postIndex) + ".jpg";
+        int dotIndex = thumbnailKey.lastIndexOf(".");
+        if (dotIndex > 0) {
+            thumbnailKey = thumbnailKey.substring(0, dotIndex) + ".jpg";
         }
         // An earlier thumbnail upload still sets the key the report needs for type 1.
         if (currentLoad.isThumb_Success()) {
