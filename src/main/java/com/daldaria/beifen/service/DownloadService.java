@@ -31,6 +31,9 @@ import com.daldaria.beifen.util.EncryptUtil;
 import com.daldaria.beifen.util.FileNameUtil;
 import com.daldaria.beifen.util.FileUtil;
 import com.daldaria.beifen.util.PermissionConstants;
+import com.mylhyl.acp.Acp;
+import com.mylhyl.acp.AcpListener;
+import com.mylhyl.acp.AcpOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,12 +114,12 @@ public class DownloadService extends Service {
         loadInfo.update(loadInfo.getId());
 
         // 发送广播
-        Intent intent01 = new Intent("com.daldaria.beifen.load");
+        Intent updateIntent = new Intent("com.daldaria.beifen.load");
         // Broadcast value 1 with intent_typeid refreshes one item. Value 2, sent without an id,
         // signals that an item finished.
-        intent01.putExtra("intent_broadcast", 1);
-        intent01.putExtra("intent_typeid", loadInfo.getId());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent01);
+        updateIntent.putExtra("intent_broadcast", 1);
+        updateIntent.putExtra("intent_typeid", loadInfo.getId());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
 
         // 如果本地已有文件，直接完成或导出到相册
         if (loadInfo.getFilePath() != null && new File(loadInfo.getFilePath()).exists()) {
@@ -127,9 +130,9 @@ public class DownloadService extends Service {
                 loadInfo.setStatus(6);
                 loadInfo.update(loadInfo.getId());
                 // 发送广播
-                Intent intent02 = new Intent("com.daldaria.beifen.load");
-                intent02.putExtra("intent_broadcast", 2);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent02);
+                Intent finishedIntent = new Intent("com.daldaria.beifen.load");
+                finishedIntent.putExtra("intent_broadcast", 2);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(finishedIntent);
                 loadPendingList();
                 startNextLoad();
             } else {
@@ -141,7 +144,7 @@ public class DownloadService extends Service {
                 // Album names are prefixed with the file id: id 15 and "a.jpg" give "15_a.jpg", so
                 // two files with the same name do not overwrite each other.
                 String fileName = loadInfo.getFileID() + "_" + loadInfo.getFileName();
-                final String desCameraDir = Constants.dcimCameraDir + fileName;
+                final String albumPath = Constants.dcimCameraDir + fileName;
                 // The copy runs off the main thread, so the list reload and the next start also
                 // happen on this worker thread, unless a pause has started another item meanwhile.
                 final LoadInfoForDB copying = loadInfo;
@@ -149,10 +152,10 @@ public class DownloadService extends Service {
                     @Override
                     public void run() {
                         // 把缓存文件复制到相册
-                        if (FileUtil.copyFile(copying.getFilePath(), desCameraDir)) {
-                            copying.setFilePath(desCameraDir);
+                        if (FileUtil.copyFile(copying.getFilePath(), albumPath)) {
+                            copying.setFilePath(albumPath);
                             // 通知相册
-                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + desCameraDir)));
+                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + albumPath)));
                             copying.setStatus(6);
                         } else {
                             copying.setStatus(4);
@@ -160,9 +163,9 @@ public class DownloadService extends Service {
                         }
                         copying.update(copying.getId());
                         // 发送广播
-                        Intent intent02 = new Intent("com.daldaria.beifen.load");
-                        intent02.putExtra("intent_broadcast", 2);
-                        LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent02);
+                        Intent finishedIntent = new Intent("com.daldaria.beifen.load");
+                        finishedIntent.putExtra("intent_broadcast", 2);
+                        LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(finishedIntent);
                         if (copying == loadInfo) {
                             loadPendingList();
                             startNextLoad();
@@ -249,8 +252,7 @@ public class DownloadService extends Service {
                 cacheDir.mkdirs();
             }
             String targetName = cacheDir.toString() + "/" + FileNameUtil.toCacheName(loadInfo.getFileID() + "_" + loadInfo.getFileName());
-            boolean result = FileUtil.copyFile(file.getAbsolutePath(), targetName);
-            if (result) {
+            if (FileUtil.copyFile(file.getAbsolutePath(), targetName)) {
                 FileInfo fileInfo = new FileInfo();
                 fileInfo.setSaveLocalName(targetName);
                 fileInfo.setDownloadPath(file.getAbsolutePath());
@@ -271,9 +273,9 @@ public class DownloadService extends Service {
             loadInfo.update(loadInfo.getId());
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getAbsolutePath())));
             // 发送广播
-            Intent intent02 = new Intent("com.daldaria.beifen.load");
-            intent02.putExtra("intent_broadcast", 2);
-            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent02);
+            Intent finishedIntent = new Intent("com.daldaria.beifen.load");
+            finishedIntent.putExtra("intent_broadcast", 2);
+            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(finishedIntent);
             // After a pause the next item is already running.
             if (loadInfo == DownloadService.this.loadInfo) {
                 loadPendingList();
@@ -361,10 +363,10 @@ public class DownloadService extends Service {
             loadInfo.setFailedReason(getResources().getString(R.string.download_failed));
             loadInfo.update(loadInfo.getId());
             // 发送广播
-            Intent intent01 = new Intent("com.daldaria.beifen.load");
-            intent01.putExtra("intent_broadcast", 1);
-            intent01.putExtra("intent_typeid", loadInfo.getId());
-            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent01);
+            Intent updateIntent = new Intent("com.daldaria.beifen.load");
+            updateIntent.putExtra("intent_broadcast", 1);
+            updateIntent.putExtra("intent_typeid", loadInfo.getId());
+            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(updateIntent);
             loadPendingList();
             startNextLoad();
         }
@@ -378,14 +380,14 @@ public class DownloadService extends Service {
         // then 8.
         if (pendingLoads.size() > 0) {
             loadInfo = pendingLoads.get(0);
-            com.mylhyl.acp.Acp one = com.mylhyl.acp.Acp.getInstance(this);
-            com.mylhyl.acp.AcpOptions.Builder build = new com.mylhyl.acp.AcpOptions.Builder();
-            build.setPermissions(PermissionConstants.PERMISSIONS);
-            build.setRationalMessage(getResources().getString(R.string.reason));
-            build.setDeniedMessage(getResources().getString(R.string.no_permission));
+            Acp acp = Acp.getInstance(this);
+            AcpOptions.Builder options = new AcpOptions.Builder();
+            options.setPermissions(PermissionConstants.PERMISSIONS);
+            options.setRationalMessage(getResources().getString(R.string.reason));
+            options.setDeniedMessage(getResources().getString(R.string.no_permission));
             // If any permission is denied, the whole service stops and the remaining items stay
             // pending.
-            one.request(build.build(), new com.mylhyl.acp.AcpListener() {
+            acp.request(options.build(), new AcpListener() {
                 @Override
                 public void onGranted() {
                     startDownload();
@@ -410,12 +412,12 @@ public class DownloadService extends Service {
         // dropped. Only loadtype 2 rows are read: interrupted downloads (status 2) first, then
         // status 1, then items left mid-decryption (status 8).
         pendingLoads = new ArrayList<>();
-        List<LoadInfoForDB> floads = LitePal.where("loadtype = ? and status = ?", "2", "2").find(LoadInfoForDB.class);
-        pendingLoads.addAll(floads);
-        floads = LitePal.where("loadtype = ? and status = ?", "2", "1").find(LoadInfoForDB.class);
-        pendingLoads.addAll(floads);
-        floads = LitePal.where("loadtype = ? and status = ?", "2", "8").find(LoadInfoForDB.class);
-        pendingLoads.addAll(floads);
+        List<LoadInfoForDB> found = LitePal.where("loadtype = ? and status = ?", "2", "2").find(LoadInfoForDB.class);
+        pendingLoads.addAll(found);
+        found = LitePal.where("loadtype = ? and status = ?", "2", "1").find(LoadInfoForDB.class);
+        pendingLoads.addAll(found);
+        found = LitePal.where("loadtype = ? and status = ?", "2", "8").find(LoadInfoForDB.class);
+        pendingLoads.addAll(found);
     }
 
     @Override
@@ -430,7 +432,7 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent t) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
