@@ -50,29 +50,29 @@ public class UpdateChecker {
     private TextView progressText;
     private Context context;
     AlertDialog progressDialog;
-    private Dialog updateDialog;
+    private Dialog loadingDialog;
 
     public UpdateChecker(boolean isManual, Context context) {
 
         this.manualCheck = isManual;
         this.context = context;
         if (isManual) {
-            // Only manual checks show a loading dialog; otherwise updateDialog stays null.
-            updateDialog = AppUtils.showLoadingDialog(context);
+            // Only manual checks show a loading dialog; otherwise loadingDialog stays null.
+            loadingDialog = AppUtils.showLoadingDialog(context);
         }
     }
 
     // 获取最新版本
     private void requestVersion() {
         // The same timestamp is sent and signed, so the map and the token must use one value.
-        Long times = new Date().getTime();
+        Long timestamp = new Date().getTime();
         Map<String, String> map = new HashMap<>();
         int type = 1;
 
         String userId = context.getSharedPreferences("pre_calc", Context.MODE_PRIVATE).getString(Constants.userId, "");
         map.put("userid", "" + userId);
-        map.put("timestamp", "" + times);
-        map.put("token", SignUtil.sign("" + times, userId));
+        map.put("timestamp", "" + timestamp);
+        map.put("token", SignUtil.sign("" + timestamp, userId));
         map.put("phonetype", "" + type);
         currentVersion = AppUtils.getVersionCode(context);
         map.put("versionnum", "" + currentVersion);
@@ -83,7 +83,7 @@ public class UpdateChecker {
                 try {
                     // Casts context to Activity. Any other context type throws, and the exception
                     // is caught here.
-                    AppUtils.dismissDialog(updateDialog, (Activity) context);
+                    AppUtils.dismissDialog(loadingDialog, (Activity) context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -101,8 +101,7 @@ public class UpdateChecker {
                     }
 
                     if (code > 0) {
-                        String strResult = jsonObject.optString("result");
-                        latestVersion = JSON.parseObject(strResult, VersionInfo.class);
+                        latestVersion = JSON.parseObject(jsonObject.optString("result"), VersionInfo.class);
 
                         // Integer version numbers are compared. An equal or older version only
                         // produces a toast, and only on a manual check.
