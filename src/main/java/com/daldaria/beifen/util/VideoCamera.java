@@ -291,9 +291,9 @@ public class VideoCamera {
         SharedPreferences preferences = context.getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
         // The shown name is a running counter, e.g. stored 4 gives "5.mp4". The actual file keeps
         // its timestamp name at filePath.
-        int videoid = preferences.getInt("video_name_num", 0)+1;
-        loadInfoForDB.setFileName(videoid+ ".mp4");
-        preferences.edit().putInt("video_name_num",videoid).commit();
+        int videoNumber = preferences.getInt("video_name_num", 0)+1;
+        loadInfoForDB.setFileName(videoNumber+ ".mp4");
+        preferences.edit().putInt("video_name_num",videoNumber).commit();
 
         loadInfoForDB.setFolderID(0);
         loadInfoForDB.setFilePath(filePath);
@@ -319,10 +319,9 @@ public class VideoCamera {
         LitePal.use(LitePalDB.fromDefault("xm_safe" + userId));
 
         // Tells in-process receivers of this action that a new item is queued.
-        Intent oneIntent = new Intent("com.daldaria.beifen.load");
-        oneIntent.putExtra("intent_broadcast", 0);
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        localBroadcastManager.sendBroadcast(oneIntent);
+        Intent queuedIntent = new Intent("com.daldaria.beifen.load");
+        queuedIntent.putExtra("intent_broadcast", 0);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(queuedIntent);
 
 
     }
