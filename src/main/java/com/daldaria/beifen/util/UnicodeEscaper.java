@@ -10,15 +10,14 @@ public class UnicodeEscaper {
         for (int i = 0; i < clearSource.length(); i++) {
             char ch = clearSource.charAt(i);
             // 只转义代理对字符（0xd800 - 0xdfff），其余字符原样输出
-            if (ch < 55296 || ch > 57343) {
+            if (ch < Character.MIN_SURROGATE || ch > Character.MAX_SURROGATE) {
                 out.append(ch);
             } else {
                 // All surrogates are above 255, so this branch always escapes.
                 if (!isNonLatin1(ch)) {
                     out.append(ch);
                 } else {
-                    String result = "\\u" + Integer.toHexString(ch);
-                    out.append(result);
+                    out.append("\\u" + Integer.toHexString(ch));
                 }
             }
         }
