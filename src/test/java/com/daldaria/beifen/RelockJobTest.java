@@ -34,7 +34,7 @@ public class RelockJobTest extends AppTestBase {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
         // No screen of the app is shown yet (other tests' screens are no longer on view).
-        Constants.counter = 0;
+        Constants.startedActivityCount = 0;
         BaseActivity.mIsPausePrivate = false;
 
         ActivityController<CaptureRecordActivity> controller =

@@ -258,9 +258,9 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 
                 //判断是否为wifi环境
                 if (!AppUtils.isWifiConnected(mContext)) {
-                    // Once the user accepts a non-wifi upload, the static pendingFlag stays true,
+                    // Once the user accepts a non-wifi upload, the static mobileUploadAccepted stays true,
                     // so later non-wifi uploads skip the dialog.
-                    if (!Constants.pendingFlag) {
+                    if (!Constants.mobileUploadAccepted) {
                         showUploadConfirm();
                         return;
                     }
@@ -287,7 +287,7 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
                 .setPositiveButton(R.string.ok_btn, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        Constants.pendingFlag = true;
+                        Constants.mobileUploadAccepted = true;
                         uploadSelected();
                     }
                 })

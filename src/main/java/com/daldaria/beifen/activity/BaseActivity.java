@@ -114,26 +114,26 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // counter counts started activities across the app. Starting while it is 0 or below means
+        // startedActivityCount counts started activities across the app. Starting while it is 0 or below means
         // no other screen was visible, so the privacy hook runs. Negative values are reset to 0
         // first.
-        if (Constants.counter <= 0) {
-            Constants.counter = 0;
-            forPrivact();
+        if (Constants.startedActivityCount <= 0) {
+            Constants.startedActivityCount = 0;
+            forPrivacy();
         }
-        Constants.counter++;
+        Constants.startedActivityCount++;
     }
 
     protected void onStop() {
         super.onStop();
         // Pairs with the increment in onStart.
-        Constants.counter--;
+        Constants.startedActivityCount--;
     }
 
     /**
      * Hook with no behaviour here; subclasses override it.
      */
-    public void forPrivact() {
+    public void forPrivacy() {
     }
 
     @Override

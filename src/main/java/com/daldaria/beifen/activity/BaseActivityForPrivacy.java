@@ -31,8 +31,8 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
     private float lastZ;
 
     @Override
-    public void forPrivact() {
-        super.forPrivact();
+    public void forPrivacy() {
+        super.forPrivacy();
         if (mIsPausePrivate) {
             return;
         }
@@ -97,7 +97,7 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
         // is 10 / 100 * 10000 = 1000, which reaches the default threshold.
         double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / time * 10000;
         if (speed >= SPEED_THRESHOLD) {
-            forPrivact();
+            forPrivacy();
         }
     }
 

@@ -323,7 +323,7 @@ public class CalcActivity extends BaseActivity {
             photoCamera = new PhotoCamera((SurfaceView) findViewById(R.id.calc_preview), mContext);
             photoCamera.setOnPicCallbackListener(new PhotoCamera.PicCallback() {
                 @Override
-                public void onPictureTaken2(byte[] data) {
+                public void onPictureTaken(byte[] data) {
                     saveCapture(data);
                 }
             });

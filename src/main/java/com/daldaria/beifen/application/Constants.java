@@ -30,8 +30,8 @@ public class Constants {
     public static String vipExpireKey = "key_vip_expire";
     public static String wxAppIdKey = "key_wx_app_id";
 
-    public static boolean pendingFlag = false;
-    public static int counter = 0;
+    public static boolean mobileUploadAccepted = false;
+    public static int startedActivityCount = 0;
 
     /**
      * Every directory ends with "/", so a file name can be appended directly.

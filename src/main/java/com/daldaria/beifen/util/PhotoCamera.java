@@ -193,7 +193,7 @@ public class PhotoCamera {
         @Override
         public void onPictureTaken(byte[] data, Camera cameraDevice) {
             if (picCallback != null) {
-                picCallback.onPictureTaken2(data);
+                picCallback.onPictureTaken(data);
             }
             // The camera is freed after every shot. An open method must run again before the next
             // autoFocus.
@@ -206,6 +206,6 @@ public class PhotoCamera {
     }
 
     public interface PicCallback {
-        void onPictureTaken2(byte[] data);
+        void onPictureTaken(byte[] data);
     }
 }
